@@ -1,10 +1,10 @@
 package ad.platform.sdk.init;
 
-import jp.valdelix.sdk.common.h;
+import jp.valdelix.sdk.common.AdSdk;
 
 /**
  * mainType is public, static and mutable; it starts as SDK_VALDELIX.
  */
-public class MainConfig extends h {
-    public static h.a_2 mainType = h.a_2.SDK_VALDELIX;
+public class MainConfig extends AdSdk {
+    public static SdkType mainType = SdkType.SDK_VALDELIX;
 }

@@ -7,27 +7,30 @@ import ad.platform.sdk.analysis.AnalysisCore;
 import d.a.a.sdk.recommend.RecommendCore;
 import app.reward.RewardManager;
 
-import jp.valdelix.sdk.common.i;
-import jp.valdelix.sdk.common.j;
-import jp.valdelix.sdk.common.k;
-import jp.valdelix.sdk.common.m;
-import jp.valdelix.sdk.common.n;
-import jp.valdelix.sdk.common.o;
-import jp.valdelix.sdk.common.addata.a0;
-import jp.valdelix.sdk.common.http.g;
-import jp.valdelix.sdk.common.util.e_2;
-import jp.valdelix.sdk.common.util.h;
+import jp.valdelix.sdk.common.AdSdk;
+import jp.valdelix.sdk.common.AppConfig;
+import jp.valdelix.sdk.common.BaseAdManager;
+import jp.valdelix.sdk.common.ConditionalExecutor;
+import jp.valdelix.sdk.common.ErrorCode;
+import jp.valdelix.sdk.common.RunCondition;
+import jp.valdelix.sdk.common.SdkException;
+import jp.valdelix.sdk.common.config.RunMode;
+import jp.valdelix.sdk.common.http.ResultCallback;
+import jp.valdelix.sdk.common.util.AdvertisingIdHelper;
+import jp.valdelix.sdk.common.util.AppLogger;
+import jp.valdelix.sdk.common.util.AppUtils;
+import jp.valdelix.sdk.common.util.UdidUpdater;
 
 public class SdkManager {
     /**
      * Set true only when the core stage starts. Every terminal outcome resets it to false, success
-     * or failure. A path that left it true would keep condition.a() returning false for every
+     * or failure. A path that left it true would keep condition.canRun() returning false for every
      * later request.
      */
     private static Boolean initializing = false;
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        i.n(requestCode, resultCode, data);
+        BaseAdManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -35,172 +38,171 @@ public class SdkManager {
      * first failure reports to callback with a stage prefix and ends the chain. callback may be
      * null throughout.
      */
-    public static void initialize(Context context, String appKey, jp.valdelix.sdk.common.g.e_2 runMode, g callback) {
-        // When h.u() is false nothing starts and initializing is not touched.
-        if (!h.u()) {
+    public static void initialize(Context context, String appKey, RunMode runMode, ResultCallback callback) {
+        // When AppUtils.isSupportedSdkVersion() is false nothing starts and initializing is not touched.
+        if (!AppUtils.isSupportedSdkVersion()) {
             if (callback != null) {
-                callback.a(new k(j.VALDELIX_SDK_VERSION_NOT_SUPPORTED));
+                callback.onError(new SdkException(ErrorCode.VALDELIX_SDK_VERSION_NOT_SUPPORTED));
             }
             return;
         }
 
         // Core, analysis, recommend and reward are initialized one after another.
-        g rewardCb = new g() {
+        ResultCallback rewardCb = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(new k("Reward: " + e.getMessage()));
+                    callback.onError(new SdkException("Reward: " + e.getMessage()));
                 }
                 initializing = false;
-                e_2.b("########## initialize failed (Reward). ##########");
+                AppLogger.log("########## initialize failed (Reward). ##########");
             }
 
             @Override
-            public void b(Object o1) {
-                // o.A(true) runs before the caller's callback, so the caller already sees that
-                // state when it receives o.p().
-                o.A(true);
+            public void onResult(Object o1) {
+                // AppConfig.setInitialized(true) runs before the caller's callback, so the caller
+                // already sees that state when it receives AppConfig.getUdid().
+                AppConfig.setInitialized(true);
                 if (callback != null) {
-                    callback.b(o.p());
+                    callback.onResult(AppConfig.getUdid());
                 }
                 initializing = false;
-                e_2.b("########## initialize finished. ##########");
+                AppLogger.log("########## initialize finished. ##########");
                 // Post-init tasks run only on full success, and only after initializing is
                 // cleared.
                 runPostInitTasks();
             }
         };
 
-        g recommendCb = new g() {
+        ResultCallback recommendCb = new ResultCallback() {
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 new RewardManager().initializeReward(rewardCb);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(new k("Recommend: " + e.getMessage()));
+                    callback.onError(new SdkException("Recommend: " + e.getMessage()));
                 }
                 initializing = false;
-                e_2.b("########## initialize failed (Recommend). ##########");
+                AppLogger.log("########## initialize failed (Recommend). ##########");
             }
         };
 
-        g analysisCb = new g() {
+        ResultCallback analysisCb = new ResultCallback() {
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 new RecommendCore().initializeRecommend(recommendCb);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(new k("Analysis: " + e.getMessage()));
+                    callback.onError(new SdkException("Analysis: " + e.getMessage()));
                 }
                 initializing = false;
-                e_2.b("########## initialize failed (Analysis). ##########");
+                AppLogger.log("########## initialize failed (Analysis). ##########");
             }
         };
 
-        g valdelixCb = new g() {
+        ResultCallback valdelixCb = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(new k("Valdelix: " + e.getMessage()));
+                    callback.onError(new SdkException("Valdelix: " + e.getMessage()));
                 }
                 initializing = false;
-                e_2.b("########## initialize failed (ValdelixCore). ##########");
+                AppLogger.log("########## initialize failed (ValdelixCore). ##########");
             }
 
             @Override
-            public void b(Object result) {
-                String flg = h.k(jp.valdelix.sdk.common.h.a_2.SDK_VALDELIX, jp.valdelix.sdk.common.h.a());
+            public void onResult(Object result) {
+                String flg = AppUtils.getStringPref(AdSdk.SdkType.SDK_VALDELIX, AdSdk.useFlagKey());
                 // A missing flag (null) counts the same as "1". Any other value ends the chain
                 // with a failure.
                 if (flg == null || flg.equals("1")) {
                     new AnalysisCore().initializeAnalysis(analysisCb);
                 } else {
                     if (callback != null) {
-                        callback.a(new k("Valdelix Not available. "));
+                        callback.onError(new SdkException("Valdelix Not available. "));
                     }
                     initializing = false;
-                    e_2.b("########## Valdelix Not available (ValdelixCore). ##########");
+                    AppLogger.log("########## Valdelix Not available (ValdelixCore). ##########");
                 }
             }
         };
 
-        // a() allows startup only while no initialization is running. b(false) is the timeout path
+        // canRun() allows startup only while no initialization is running. run(false) is the timeout path
         // and does not touch initializing.
-        n condition = new n() {
+        RunCondition condition = new RunCondition() {
             @Override
-            public boolean a() {
+            public boolean canRun() {
                 return !initializing;
             }
 
             @Override
-            public void b(boolean isPostDelay) {
+            public void run(boolean isPostDelay) {
                 if (isPostDelay) {
-                    e_2.b("########## initialize started. ##########");
-                    // Set before i.o is called, so a request arriving meanwhile sees
+                    AppLogger.log("########## initialize started. ##########");
+                    // Set before BaseAdManager.initialize is called, so a request arriving meanwhile sees
                     // initialization in progress.
                     initializing = true;
-                    i.o(context, appKey, runMode, valdelixCb);
+                    BaseAdManager.initialize(context, appKey, runMode, valdelixCb);
                 } else {
                     if (callback != null) {
-                        callback.a(new k(j.VALDELIX_UNEXPECTED_ERROR));
+                        callback.onError(new SdkException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
                     }
-                    e_2.b("########## initialize failed (timeout). ##########");
+                    AppLogger.log("########## initialize failed (timeout). ##########");
                 }
             }
         };
 
-        e_2.b("########## initialize requested. ##########");
-        // The Boolean passed here is the value at call time. condition.a() rereads the live field
+        AppLogger.log("########## initialize requested. ##########");
+        // The Boolean passed here is the value at call time. condition.canRun() rereads the live field
         // instead.
-        m.a(initializing, condition);
+        ConditionalExecutor.execute(initializing, condition);
     }
 
     /**
-     * Does nothing when h.n() is false. The tasks run only when y.g.a reports success, and its
-     * failure is ignored.
+     * Does nothing when AppUtils.isReady() is false. The tasks run only when
+     * UdidUpdater.syncUdidFromAdId reports success, and its failure is ignored.
      */
     public static void runPostInitTasks() {
-        if (!h.n()) {
+        if (!AppUtils.isReady()) {
             return;
         }
 
-        jp.valdelix.sdk.common.y.d_2.d();
-        jp.valdelix.sdk.common.y.g.a(new g() {
+        AdvertisingIdHelper.initialize();
+        UdidUpdater.syncUdidFromAdId(new ResultCallback() {
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
             }
 
             @Override
-            public void b(Object o1) {
+            public void onResult(Object o1) {
                 // Runs in this order: installed-app report, package fetch, session start, startup
-                // events, a0.b(), then ad data loading.
+                // events, then ad data loading.
                 new RewardManager().reportInstalledApps();
                 RecommendCore recommendCore = new RecommendCore();
                 recommendCore.fetchInstalledPackages();
                 AnalysisCore adManager = new AnalysisCore();
                 adManager.startSession();
                 adManager.sendStartupEvents();
-                a0.b();
                 recommendCore.loadAdData();
             }
         });
     }
 
     public static void setUserId(String userId) {
-        if (!h.n()) {
+        if (!AppUtils.isReady()) {
             return;
         }
 
-        e_2.b("##### set userid = " + userId);
-        o.F(userId);
-        // The user id is stored through o.F first. updateUserId then receives null, not the new
-        // id.
+        AppLogger.log("##### set userid = " + userId);
+        AppConfig.setUserId(userId);
+        // The user id is stored through AppConfig.setUserId first. updateUserId then receives
+        // null, not the new id.
         new AnalysisCore().updateUserId(null);
     }
 }

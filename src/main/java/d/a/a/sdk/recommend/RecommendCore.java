@@ -9,43 +9,51 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.valdelix.sdk.common.f_2;
-import jp.valdelix.sdk.common.i;
-import jp.valdelix.sdk.common.j;
-import jp.valdelix.sdk.common.k;
-import jp.valdelix.sdk.common.l;
-import jp.valdelix.sdk.common.o;
-import jp.valdelix.sdk.common.p;
-import jp.valdelix.sdk.common.v;
-import jp.valdelix.sdk.common.addata.y;
-import jp.valdelix.sdk.common.addata.z;
-import jp.valdelix.sdk.common.http.g;
-import jp.valdelix.sdk.common.util.b_2;
-import jp.valdelix.sdk.common.util.e_2;
-import jp.valdelix.sdk.common.util.h;
+import jp.valdelix.sdk.common.AdOptions;
+import jp.valdelix.sdk.common.AdSdk;
+import jp.valdelix.sdk.common.AdViewListener;
+import jp.valdelix.sdk.common.AnalysisEvent;
+import jp.valdelix.sdk.common.AppConfig;
+import jp.valdelix.sdk.common.BaseAdManager;
+import jp.valdelix.sdk.common.ErrorCode;
+import jp.valdelix.sdk.common.LocalCache;
+import jp.valdelix.sdk.common.PrefStore;
+import jp.valdelix.sdk.common.SdkException;
+import jp.valdelix.sdk.common.ValdelixVideoActivity;
+import jp.valdelix.sdk.common.addata.AdDataManager;
+import jp.valdelix.sdk.common.addata.FullScreenMovieWebView;
+import jp.valdelix.sdk.common.http.JsonResponseHandler;
+import jp.valdelix.sdk.common.http.RequestSender;
+import jp.valdelix.sdk.common.http.ResultCallback;
+import jp.valdelix.sdk.common.util.AdidStore;
+import jp.valdelix.sdk.common.util.AdvertisingIdHelper;
+import jp.valdelix.sdk.common.util.AppLogger;
+import jp.valdelix.sdk.common.util.AppUtils;
+import jp.valdelix.sdk.common.util.CryptoUtil;
+import jp.valdelix.sdk.common.util.FileCacheManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RecommendCore extends i {
+public class RecommendCore extends BaseAdManager {
 
     /**
-     * a must be assigned before a.k is called on it, and b must hold the SDK type the rest of the
-     * class uses.
+     * prefs must be assigned before prefs.attach is called on it, and sdkType must hold the SDK
+     * type the rest of the class uses.
      */
     public RecommendCore() {
-        a = new v();
-        jp.valdelix.sdk.common.h.a_2 sdkType = RecommendConfig.recommendType;
-        b = sdkType;
-        a.k(h.h(sdkType));
+        prefs = new PrefStore();
+        AdSdk.SdkType sdkType = RecommendConfig.recommendType;
+        this.sdkType = sdkType;
+        prefs.attach(AppUtils.getPreferences(sdkType));
     }
 
     /**
      * Never returns null; gives an empty list when nothing is cached.
      */
     public static List<String> getInstalledPackages() {
-        List<String> installPkgNames = (List<String>) f_2.a("packageInstalled_L7");
+        List<String> installPkgNames = (List<String>) LocalCache.get("packageInstalled_L7");
         if (installPkgNames == null) {
             installPkgNames = new ArrayList<>();
         }
@@ -70,7 +78,7 @@ public class RecommendCore extends i {
         Map<String, String> packageNames = new HashMap<>();
         Map<String, String> adIds = new HashMap<>();
         if (response == null) {
-            f_2.f("packageInstalled_L7", packageNames, 259200L);
+            LocalCache.put("packageInstalled_L7", packageNames, 259200L);
             return;
         }
         for (int i = 0; i < response.length(); i++) {
@@ -86,37 +94,38 @@ public class RecommendCore extends i {
                     adIds.put(key, adId);
                 }
             } catch (JSONException e) {
-                e_2.h(e);
+                AppLogger.logException(e);
             }
         }
 
         // Keep the ad ids whose package is installed on the device.
         List<String> installPkgNames = new ArrayList<>();
         for (String key : packageNames.keySet()) {
-            if (p(packageNames.get(key))) {
+            if (AppUtils.isPackageInstalled(packageNames.get(key))) {
                 installPkgNames.add(adIds.get(key));
             }
         }
 
         // Stores the list under the same key that getInstalledPackages reads.
-        f_2.f("packageInstalled_L7", installPkgNames, 259200L);
+        LocalCache.put("packageInstalled_L7", installPkgNames, 259200L);
     }
 
     /**
-     * b_2.e supplies the [adId, adType] pair, or null, in which case both are sent as null. After
-     * a successful send the installed flag is set, so initializeRecommend does not register again.
+     * AdidStore.searchAdid supplies the [adId, adType] pair, or null, in which case both are sent
+     * as null. After a successful send the installed flag is set, so initializeRecommend does not
+     * register again.
      */
-    private void registerPostInstall(g callback) {
-        g postCb = new g() {
+    private void registerPostInstall(ResultCallback callback) {
+        ResultCallback postCb = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(e);
+                    callback.onError(e);
                 }
             }
 
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 String adId = null;
                 String adType = null;
                 if (result != null) {
@@ -126,24 +135,24 @@ public class RecommendCore extends i {
                     adType = adData[1];
                 }
                 
-                g innerCb = new g(){
+                ResultCallback innerCb = new ResultCallback(){
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (callback != null) {
-                            callback.a(e);
+                            callback.onError(e);
                         }
                     }
 
                     @Override
-                    public void b(Object result) {
-                        new b_2(RecommendCore.this.b).c();
-                        e_2.b("post install register.");
+                    public void onResult(Object result) {
+                        new AdidStore(RecommendCore.this.sdkType).clearStaleAdids();
+                        AppLogger.log("post install register.");
 
                         // The installed flag is written only after sendPostInstall succeeds; a
                         // failed send leaves it unset for a retry on the next initialization.
-                        RecommendCore.this.a.g(RecommendConfig.getInstalledFlagKey(), true);
+                        RecommendCore.this.prefs.putBoolean(RecommendConfig.getInstalledFlagKey(), true);
                         if (callback != null) {
-                            callback.b(true);
+                            callback.onResult(true);
                         }
                     }
                 };
@@ -152,29 +161,30 @@ public class RecommendCore extends i {
             }
         };
 
-        b_2 idChecker = new b_2(b);
-        idChecker.e(postCb);
+        AdidStore idChecker = new AdidStore(sdkType);
+        idChecker.searchAdid(postCb);
     }
 
-    private void sendPostInstall(final String adId, final String adType, final g callback) {
-        // When d_2.h() is true or o.p() is empty, no request is sent and this counts as success.
+    private void sendPostInstall(final String adId, final String adType, final ResultCallback callback) {
+        // When AdvertisingIdHelper.isLimitAdTracking() is true or AppConfig.getUdid() is empty, no
+        // request is sent and this counts as success.
         // callback is dereferenced here without a null check, so it must be non-null.
-        if (jp.valdelix.sdk.common.y.d_2.h() || TextUtils.isEmpty(o.p())) {
-            e_2.b("ad id LimitAdTracking: true postInstallRegister() ");
-            callback.b(true);
+        if (AdvertisingIdHelper.isLimitAdTracking() || TextUtils.isEmpty(AppConfig.getUdid())) {
+            AppLogger.log("ad id LimitAdTracking: true postInstallRegister() ");
+            callback.onResult(true);
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("category_id", o.d());
+        params.put("category_id", AppConfig.getCategoryId());
         params.put("ad_id_from", adId);
         params.put("ad_type", adType);
-        params.put("udid", o.p());
-        // Entries from o.o() are added last and overwrite any key set above.
-        params.putAll(o.o());
-        k().e(
-                jp.valdelix.sdk.common.e_2.RECOMMEND_L1_APP_INSTALL.a(), params, new jp.valdelix.sdk.common.x.d_2() {
+        params.put("udid", AppConfig.getUdid());
+        // Entries from AppConfig.getBaseParams() are added last and overwrite any key set above.
+        params.putAll(AppConfig.getBaseParams());
+        getRequestSender().post(
+                AnalysisEvent.RECOMMEND_L1_APP_INSTALL.getUrl(), params, new JsonResponseHandler() {
                     @Override
-                    protected void l(JSONObject jsonObject) {
+                    protected void onJsonSuccess(JSONObject jsonObject) {
                         try {
                             // Success needs both status true and error_code "100000000". Any other
                             // combination gives VALDELIX_UNEXPECTED_ERROR. A missing key throws
@@ -182,297 +192,300 @@ public class RecommendCore extends i {
                             if (jsonObject.getBoolean("status")
                                     && "100000000".equals(jsonObject.getString("error_code"))) {
                                 if (callback != null) {
-                                    callback.b(true);
+                                    callback.onResult(true);
                                 }
                             } else {
                                 if (callback != null) {
-                                    callback.a(new k(j.VALDELIX_UNEXPECTED_ERROR));
+                                    callback.onError(new SdkException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
                                 }
                             }
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.a(e);
+                                callback.onError(e);
                             }
                         }
                     }
 
                     @Override
-                    protected void k(Throwable ex, JSONObject jsonObject) {
+                    protected void onJsonFailure(Throwable ex, JSONObject jsonObject) {
                         if (callback != null) {
-                            callback.a(ex);
+                            callback.onError(ex);
                         }
                     }
                 });
     }
 
     /**
-     * Cached L14 data with a "list" entry answers without any network call. Otherwise s() runs
-     * first and the request is made only after it succeeds.
+     * Cached L14 data with a "list" entry answers without any network call. Otherwise runRequest
+     * runs first and the request is made only after it succeeds.
      */
-    public void loadRecommendList(g callback) {
-        if (!h.p(callback)) {
+    public void loadRecommendList(ResultCallback callback) {
+        if (!AppUtils.checkReadyWithCallback(callback)) {
             return;
         }
         
-        g forwarder = new g() {
+        ResultCallback forwarder = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(e);
+                    callback.onError(e);
                 }
             }
 
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 if (callback != null) {
-                    callback.b(result);
+                    callback.onResult(result);
                 }
             }
         };
 
-        JSONObject localAdJson = (JSONObject) f_2.a("responseaddata_L14");
-        e_2.b("########## L-14 chache json : " + localAdJson);
+        JSONObject localAdJson = (JSONObject) LocalCache.get("responseaddata_L14");
+        AppLogger.log("########## L-14 chache json : " + localAdJson);
         if (localAdJson != null && localAdJson.has("list")) {
-            e_2.b("=== get Appli list (L14_ADDATA_DISPLAY_FOR_KEY) : cached");
-            y.a(localAdJson, forwarder);
+            AppLogger.log("=== get Appli list (L14_ADDATA_DISPLAY_FOR_KEY) : cached");
+            AdDataManager.parseAdResponse(localAdJson, forwarder);
             return;
         }
         
-        jp.valdelix.sdk.common.x.d_2 jsonHandler = new jp.valdelix.sdk.common.x.d_2() {
+        JsonResponseHandler jsonHandler = new JsonResponseHandler() {
             @Override
-            protected void l(JSONObject jsonObject) {
-                y.a(jsonObject, forwarder);
+            protected void onJsonSuccess(JSONObject jsonObject) {
+                AdDataManager.parseAdResponse(jsonObject, forwarder);
             }
 
             @Override
-            protected void k(Throwable ex, JSONObject jsonObject) {
+            protected void onJsonFailure(Throwable ex, JSONObject jsonObject) {
                 if (callback != null) {
-                    callback.a(ex);
+                    callback.onError(ex);
                 }
             }
         };
 
-        g loginCb = new g() {
+        ResultCallback loginCb = new ResultCallback() {
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 // Only a Boolean true proceeds. null or any other value reports "Login failed".
                 if (result instanceof Boolean && (Boolean)result) {
-                    jp.valdelix.sdk.common.x.c_2 restClient = k();
+                    RequestSender restClient = getRequestSender();
                     HashMap<String, String> params = new HashMap<>();
 
                     String url;
                     // Same condition as sendPostInstall. Only this anonymous variant adds
                     // country_code.
-                    if (jp.valdelix.sdk.common.y.d_2.h() || TextUtils.isEmpty(o.p())) {
-                        params.put("country_code", o.i());
-                        url = jp.valdelix.sdk.common.e_2.RECOMMEND_L14_UNKNOWN_APP_DATA_FOR_DISPLAY.a();
+                    if (AdvertisingIdHelper.isLimitAdTracking() || TextUtils.isEmpty(AppConfig.getUdid())) {
+                        params.put("country_code", AppConfig.getCountryCode());
+                        url = AnalysisEvent.RECOMMEND_L14_UNKNOWN_APP_DATA_FOR_DISPLAY.getUrl();
                     } else {
-                        url = jp.valdelix.sdk.common.e_2.RECOMMEND_L14_APP_DATA_FOR_DISPLAY.a();
+                        url = AnalysisEvent.RECOMMEND_L14_APP_DATA_FOR_DISPLAY.getUrl();
                     }
                     
-                    // Entries from o.n() are added after country_code and overwrite it if they
-                    // share the key.
-                    params.putAll(o.n());
-                    restClient.a(url, params, jsonHandler);
+                    // Entries from AppConfig.getBaseParams() are added after country_code and
+                    // overwrite it if they share the key.
+                    params.putAll(AppConfig.getBaseParams());
+                    restClient.get(url, params, jsonHandler);
                 } else {
                     if (callback != null) {
-                        callback.a(new k("Login failed"));
+                        callback.onError(new SdkException("Login failed"));
                     }
                 }
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(e);
+                    callback.onError(e);
                 }
             }
         };
 
         try {
-            // An exception thrown directly by s() is only logged, and callback is not notified.
-            s(loginCb);
+            // An exception thrown directly by runRequest is only logged, and callback is not
+            // notified.
+            runRequest(loginCb);
         } catch (Exception e) {
-            e_2.h(e);
+            AppLogger.logException(e);
         }
     }
 
     /**
-     * Same flow as loadRecommendList, but uses the L15 cache key, the y.b parser and no
-     * country_code.
+     * Same flow as loadRecommendList, but uses the L15 cache key, the
+     * AdDataManager.parseTemplateResponse parser and no country_code.
      */
-    public void loadTemplateList(g callback) {
-        if (!h.p(callback)) {
+    public void loadTemplateList(ResultCallback callback) {
+        if (!AppUtils.checkReadyWithCallback(callback)) {
             return;
         }
         
-        g forwarder = new g() {
+        ResultCallback forwarder = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(e);
+                    callback.onError(e);
                 }
             }
 
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 if (callback != null) {
-                    callback.b(result);
+                    callback.onResult(result);
                 }
             }
         };
 
-        JSONObject localAdJson = (JSONObject) f_2.a("templatedata_L15");
-        e_2.b("########## L-15 chache json : " + localAdJson);
+        JSONObject localAdJson = (JSONObject) LocalCache.get("templatedata_L15");
+        AppLogger.log("########## L-15 chache json : " + localAdJson);
         if (localAdJson != null && localAdJson.has("list")) {
-            e_2.b("=== get Appli list (L15_ADDATA_TEMPLATE_FOR_KEY) : cached");
-            y.b(localAdJson, forwarder);
+            AppLogger.log("=== get Appli list (L15_ADDATA_TEMPLATE_FOR_KEY) : cached");
+            AdDataManager.parseTemplateResponse(localAdJson, forwarder);
             return;
         }
         
-        g loginCb = new g() {
+        ResultCallback loginCb = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.a(e);
+                    callback.onError(e);
                 }
             }
 
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 if (result instanceof Boolean && (Boolean)result) {
-                    jp.valdelix.sdk.common.x.c_2 restClient = k();
-                    HashMap<String, String> params = new HashMap<>(o.n());
+                    RequestSender restClient = getRequestSender();
+                    HashMap<String, String> params = new HashMap<>(AppConfig.getBaseParams());
                     String url;
 
-                    if (jp.valdelix.sdk.common.y.d_2.h() || TextUtils.isEmpty(o.p())) {
-                        url = jp.valdelix.sdk.common.e_2.RECOMMEND_L15_UNKNOWN_APP_GET_DISP_TEMPLATE.a();
+                    if (AdvertisingIdHelper.isLimitAdTracking() || TextUtils.isEmpty(AppConfig.getUdid())) {
+                        url = AnalysisEvent.RECOMMEND_L15_UNKNOWN_APP_GET_DISP_TEMPLATE.getUrl();
                     } else {
-                        url = jp.valdelix.sdk.common.e_2.RECOMMEND_L15_APP_GET_DISP_TEMPLATE.a();
+                        url = AnalysisEvent.RECOMMEND_L15_APP_GET_DISP_TEMPLATE.getUrl();
                     }
-                    e_2.b("=== L-15 URL : " + url);
-                    restClient.a(
+                    AppLogger.log("=== L-15 URL : " + url);
+                    restClient.get(
                             url,
                             params,
-                            new jp.valdelix.sdk.common.x.d_2() {
+                            new JsonResponseHandler() {
                                 @Override
-                                protected void l(JSONObject jsonObject) {
-                                    y.b(jsonObject, forwarder);
+                                protected void onJsonSuccess(JSONObject jsonObject) {
+                                    AdDataManager.parseTemplateResponse(jsonObject, forwarder);
                                 }
 
                                 @Override
-                                protected void k(Throwable ex, JSONObject jsonObject) {
+                                protected void onJsonFailure(Throwable ex, JSONObject jsonObject) {
                                     if (callback != null) {
-                                        callback.a(ex);
+                                        callback.onError(ex);
                                     }
                                 }
                             });
                 } else {
                     if (callback != null) {
-                        callback.a(new k("Login failed"));
+                        callback.onError(new SdkException("Login failed"));
                     }
                 }
             }
         };
 
         try {
-            s(loginCb);
+            runRequest(loginCb);
         } catch (Exception e) {
-            e_2.h(e);
+            AppLogger.logException(e);
         }
     }
 
     /**
-     * Returns null when h.n() is false or nothing is stored. The stored value is decoded with the
-     * same name that initializeRecommend uses to encode it.
+     * Returns null when AppUtils.isReady() is false or nothing is stored. The stored value is
+     * decoded with the same name that initializeRecommend uses to encode it.
      */
     public String getInitializedFlag() {
-        if (!h.n()) {
+        if (!AppUtils.isReady()) {
             return null;
         }
-        String init = a.f(RecommendConfig.getInitializedFlagKey());
+        String init = prefs.getString(RecommendConfig.getInitializedFlagKey());
         if (init != null) {
-            return jp.valdelix.sdk.common.y.c_2.b("RecommendInitializedFlg", init);
+            return CryptoUtil.decryptValue("RecommendInitializedFlg", init);
         }
         return null;
     }
 
     /**
-     * Skips all work when already flagged and o.p() is non-null. Otherwise j() runs first, then
+     * Skips all work when already flagged and AppConfig.getUdid() is non-null. Otherwise
+     * fetchAppInfo runs first, then
      * post-install registration unless the installed flag is already set.
      */
-    public void initializeRecommend(g callback) {
-        g finishCb = new g() {
+    public void initializeRecommend(ResultCallback callback) {
+        ResultCallback finishCb = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
-                e_2.b("### failed to postInstallApplication.");
+            public void onError(Throwable e) {
+                AppLogger.log("### failed to postInstallApplication.");
                 if (callback != null) {
-                    callback.a(e);
+                    callback.onError(e);
                 }
             }
 
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 // The flag is stored encoded. getInitializedFlag must decode it to exactly "1" for
                 // isInitialized to pass.
-                RecommendCore.this.a.h(RecommendConfig.getInitializedFlagKey(), jp.valdelix.sdk.common.y.c_2.e("RecommendInitializedFlg", "1"));
-                e_2.b("########## recommend initialize finished. ##########");
+                RecommendCore.this.prefs.putString(RecommendConfig.getInitializedFlagKey(), CryptoUtil.encryptValue("RecommendInitializedFlg", "1"));
+                AppLogger.log("########## recommend initialize finished. ##########");
                 if (callback != null) {
-                    callback.b(o.p());
+                    callback.onResult(AppConfig.getUdid());
                 }
             }
         };
 
-        g categoryCb = new g() {
+        ResultCallback categoryCb = new ResultCallback() {
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 // The default false means the first run always registers the install.
-                if (!RecommendCore.this.a.e().getBoolean(RecommendConfig.getInstalledFlagKey(), false)) {
+                if (!RecommendCore.this.prefs.getPreferences().getBoolean(RecommendConfig.getInstalledFlagKey(), false)) {
                     registerPostInstall(finishCb);
                 } else {
-                    // This path writes no initialized flag and reports true rather than o.p().
-                    e_2.b("########## recommend initialize finished. ##########");
+                    // This path writes no initialized flag and reports true rather than
+                    // AppConfig.getUdid().
+                    AppLogger.log("########## recommend initialize finished. ##########");
                     if (callback != null) {
-                        callback.b(true);
+                        callback.onResult(true);
                     }
                 }
             }
 
             @Override
-            public void a(Throwable e) {
-                e_2.b("### failed to get category_id/country_id.");
+            public void onError(Throwable e) {
+                AppLogger.log("### failed to get category_id/country_id.");
                 if (callback != null) {
-                    callback.a(e);
+                    callback.onError(e);
                 }
             }
         };
 
-        e_2.b("########## recommend initialize started. ##########");
-        // Both checks are required. A stored flag with a null o.p() still runs the full
-        // initialization.
-        if (isInitialized() && o.p() != null) {
-            e_2.b("########## recommend already initialized. ##########");
+        AppLogger.log("########## recommend initialize started. ##########");
+        // Both checks are required. A stored flag with a null AppConfig.getUdid() still runs the
+        // full initialization.
+        if (isInitialized() && AppConfig.getUdid() != null) {
+            AppLogger.log("########## recommend already initialized. ##########");
             if (callback != null) {
-                callback.b(o.p());
+                callback.onResult(AppConfig.getUdid());
             }
             return;
         }
         
-        j(categoryCb);
+        fetchAppInfo(categoryCb);
     }
 
     /**
      * Only a JSONArray result is cached. Any other result is dropped, and errors are only logged.
      */
     public void fetchInstalledPackages() {
-        g arrayCb = new g() {
+        ResultCallback arrayCb = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
-                e_2.h(e);
+            public void onError(Throwable e) {
+                AppLogger.logException(e);
             }
 
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 if (result instanceof JSONArray) {
                     JSONArray array = (JSONArray) result;
                     cacheInstalledPackages(array);
@@ -481,9 +494,9 @@ public class RecommendCore extends i {
         };
 
         try {
-            h(arrayCb);
+            fetchAppList(arrayCb);
         } catch (Exception e) {
-            e_2.h(e);
+            AppLogger.logException(e);
         }
     }
 
@@ -492,41 +505,41 @@ public class RecommendCore extends i {
      * order. A failure stops the chain and is only logged.
      */
     public void loadAdData() {
-        jp.valdelix.sdk.common.y.f_2.a();
-        g successCb = new g() {
+        FileCacheManager.init();
+        ResultCallback successCb = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
-                e_2.h(e);
+            public void onError(Throwable e) {
+                AppLogger.logException(e);
             }
 
             @Override
-            public void b(Object result) {
-                e_2.b("########## L-14 L-15 Success ##########");
+            public void onResult(Object result) {
+                AppLogger.log("########## L-14 L-15 Success ##########");
                 try {
-                    y.m();
-                    y.p();
-                    y.o();
-                    y.n();
-                    y.i();
-                    y.r();
+                    AdDataManager.downloadTemplates();
+                    AdDataManager.downloadVideoParts();
+                    AdDataManager.downloadPosterImages();
+                    AdDataManager.downloadMovies();
+                    AdDataManager.loadLotteryData();
+                    AdDataManager.setLotteryLoaded();
                 } catch (Exception e) {
-                    e_2.h(e);
+                    AppLogger.logException(e);
                 }
             }
         };
 
-        g loadCb = new g() {
+        ResultCallback loadCb = new ResultCallback() {
             @Override
-            public void a(Throwable e) {
-                e_2.h(e);
+            public void onError(Throwable e) {
+                AppLogger.logException(e);
             }
 
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 try {
                     loadTemplateList(successCb);
                 } catch (Exception e) {
-                    e_2.h(e);
+                    AppLogger.logException(e);
                 }
             }
         };
@@ -534,46 +547,46 @@ public class RecommendCore extends i {
         try {
             loadRecommendList(loadCb);
         } catch (Exception e) {
-            e_2.h(e);
+            AppLogger.logException(e);
         }
     }
 
     /**
-     * The h.o check comes first. A null activity then reports VALDELIX_PARAMETER_ERROR through
-     * listener.d.
+     * The AppUtils.checkReady check comes first. A null activity then reports
+     * VALDELIX_PARAMETER_ERROR through listener.onFailedOpen.
      */
-    public void showRecommendList(Activity activity, jp.valdelix.sdk.common.g.a_2 adType, String categoryId, jp.valdelix.sdk.common.g.c_2 position, l listener) {
-        if (!h.o(listener)) {
+    public void showRecommendList(Activity activity, AdOptions.AdModel adType, String categoryId, AdOptions.VerticalAlign position, AdViewListener listener) {
+        if (!AppUtils.checkReady(listener)) {
             return;
         }
         
         if (activity == null) {
             if (listener != null) {
-                listener.d(new k(j.VALDELIX_PARAMETER_ERROR));
+                listener.onFailedOpen(new SdkException(ErrorCode.VALDELIX_PARAMETER_ERROR));
             }
             return;
         }
         
-        e(adType, new g(){
+        checkAdContent(adType, new ResultCallback(){
             @Override
-            public void b(Object result) {
+            public void onResult(Object result) {
                 // Only Integer 1 shows the list. Any other value, including null, reports
                 // VALDELIX_NO_AD_CONTENT.
                 if (result instanceof Integer && ((Integer)result).intValue() == 1) {
                     // runOnUiThread builds and shows the view on the main thread, whichever thread
                     // delivers this result.
-                    activity.runOnUiThread(() -> new z(activity, RecommendCore.this.b, listener).j(adType, categoryId, position));
+                    activity.runOnUiThread(() -> new FullScreenMovieWebView(activity, RecommendCore.this.sdkType, listener).open(adType, categoryId, position));
                 } else {
                     if (listener != null) {
-                        listener.c(j.VALDELIX_NO_AD_CONTENT.c(), j.VALDELIX_NO_AD_CONTENT.b(), new k(j.VALDELIX_NO_AD_CONTENT));
+                        listener.onError(ErrorCode.VALDELIX_NO_AD_CONTENT.getCode(), ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage(), new SdkException(ErrorCode.VALDELIX_NO_AD_CONTENT));
                     }
                 }
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (listener != null) {
-                    listener.d(e);
+                    listener.onFailedOpen(e);
                 }
             }
         });
@@ -582,29 +595,30 @@ public class RecommendCore extends i {
     /**
      * Delegates with the same arguments.
      */
-    public void showRecommendListAlt(Activity activity, jp.valdelix.sdk.common.g.a_2 adType, String categoryId, jp.valdelix.sdk.common.g.c_2 position, l listener) {
+    public void showRecommendListAlt(Activity activity, AdOptions.AdModel adType, String categoryId, AdOptions.VerticalAlign position, AdViewListener listener) {
         showRecommendList(activity, adType, categoryId, position, listener);
     }
 
-    public void openVideoActivity(Activity activity, String videoQuery, boolean autoPlay, l listener) {
-        Intent intent = new Intent(activity, p.class);
+    public void openVideoActivity(Activity activity, String videoQuery, boolean autoPlay, AdViewListener listener) {
+        Intent intent = new Intent(activity, ValdelixVideoActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        // CLEAR_TOP with SINGLE_TOP reuses an existing instance of p at the top of the stack
-        // instead of stacking a new one.
+        // CLEAR_TOP with SINGLE_TOP reuses an existing instance of ValdelixVideoActivity at the top
+        // of the stack instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int requestCode = v.d();
+        int requestCode = PrefStore.nextRequestCode();
         intent.putExtra("requestCode", requestCode);
         intent.putExtra("videoQuery", videoQuery);
-        intent.putExtra("sdktype", jp.valdelix.sdk.common.h.a_2.SDK_RECOMMEND.b());
+        intent.putExtra("sdktype", AdSdk.SdkType.SDK_RECOMMEND.getName());
         intent.putExtra("autoPlay", autoPlay);
 
-        // The same requestCode goes to i.c, i.r, the intent extra and startActivityForResult. The
-        // result comes back through SdkManager.onActivityResult with that code.
-        i.c(requestCode);
-        i.r(requestCode, listener);
+        // The same requestCode goes to BaseAdManager.registerRequest,
+        // BaseAdManager.registerListener, the intent extra and startActivityForResult. The result
+        // comes back through SdkManager.onActivityResult with that code.
+        BaseAdManager.registerRequest(requestCode);
+        BaseAdManager.registerListener(requestCode, listener);
         
-        e_2.b("-- RecommendNetworkCore openVideo in Activity --");
-        e_2.b("url      :" + videoQuery);
+        AppLogger.log("-- RecommendNetworkCore openVideo in Activity --");
+        AppLogger.log("url      :" + videoQuery);
         activity.startActivityForResult(intent, requestCode);
         // Passing 0 for both disables the transition animation.
         activity.overridePendingTransition(0, 0);

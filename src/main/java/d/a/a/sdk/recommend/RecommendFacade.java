@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import java.io.Serializable;
 
-import jp.valdelix.sdk.common.g;
-import jp.valdelix.sdk.common.l;
-import jp.valdelix.sdk.common.r;
-import jp.valdelix.sdk.common.s;
-import jp.valdelix.sdk.common.util.h;
+import jp.valdelix.sdk.common.AdOptions;
+import jp.valdelix.sdk.common.AdViewListener;
+import jp.valdelix.sdk.common.SdkCallback;
+import jp.valdelix.sdk.common.http.ResultCallback;
+import jp.valdelix.sdk.common.util.AppUtils;
 
 /**
  * Static entry points that all share the single RecommendCore created when the class loads.
@@ -17,44 +17,46 @@ public class RecommendFacade implements Serializable {
 
     private static RecommendCore core = new RecommendCore();
 
-    public static void showAds(g.a_2 adType, jp.valdelix.sdk.common.x.g callback) {
-        if (!h.p(callback)) {
+    public static void showAds(AdOptions.AdModel adType, ResultCallback callback) {
+        if (!AppUtils.checkReadyWithCallback(callback)) {
             return;
         }
-        core.e(adType, callback);
+        core.checkAdContent(adType, callback);
     }
 
-    public static void showList(jp.valdelix.sdk.common.x.g callback) {
-        if (!h.p(callback)) {
+    public static void showList(ResultCallback callback) {
+        if (!AppUtils.checkReadyWithCallback(callback)) {
             return;
         }
         // Same as showAds with the LIST type; the callback check simply runs a second time.
-        showAds(g.a_2.LIST, callback);
+        showAds(AdOptions.AdModel.LIST, callback);
     }
 
-    public static void refreshCache(jp.valdelix.sdk.common.x.g callback) {
-        if (!h.p(callback)) {
+    public static void refreshCache(ResultCallback callback) {
+        if (!AppUtils.checkReadyWithCallback(callback)) {
             return;
         }
-        // callback is used only for the h.p check. loadAdData does not report back to it.
+        // callback is used only for the AppUtils.checkReadyWithCallback check. loadAdData does not
+        // report back to it.
         core.loadAdData();
     }
 
-    public static void showListPage(Activity activity, String categoryId, s listener) {
-        l adListener = new l(null, null, categoryId, listener);
-        if (!h.o(adListener)) {
+    public static void showListPage(Activity activity, String categoryId, SdkCallback listener) {
+        AdViewListener adListener = new AdViewListener(null, null, categoryId, listener);
+        if (!AppUtils.checkReady(adListener)) {
             return;
         }
-        core.showRecommendListAlt(activity, g.a_2.LIST, categoryId, g.c_2.MIDDLE, adListener);
+        core.showRecommendListAlt(activity, AdOptions.AdModel.LIST, categoryId, AdOptions.VerticalAlign.MIDDLE, adListener);
     }
 
-    public static void openVideo(Activity activity, String videoQuery, r listener) {
-        l adListener = new l(null, null, null, listener);
-        // When h.u() is false this returns before h.o, and listener is not notified.
-        if (!h.u()) {
+    public static void openVideo(Activity activity, String videoQuery, SdkCallback listener) {
+        AdViewListener adListener = new AdViewListener(null, null, null, listener);
+        // When AppUtils.isSupportedSdkVersion() is false this returns before AppUtils.checkReady,
+        // and listener is not notified.
+        if (!AppUtils.isSupportedSdkVersion()) {
             return;
         }
-        if (!h.o(adListener)) {
+        if (!AppUtils.checkReady(adListener)) {
             return;
         }
 
