@@ -299,7 +299,8 @@ public class AdDataManager {
             AppLogger.log("movie_url = " + movieUrl);
             String query = null;
             if (movieUrl.contains("movie_url")) {
-                int index = movieUrl.indexOf("valdelix://ext-app:80/movie?") + 29;
+                String prefix = "valdelix://ext-app:80/movie?";
+                int index = movieUrl.indexOf(prefix) + prefix.length();
                 if (index > 0)
                     query = movieUrl.substring(index);
                 AppLogger.log("query = " + query);
