@@ -25,7 +25,7 @@ class AppListRequest extends ResultCallback {
         this.manager = manager;
         this.callback = callback;
         // Per-SDK key. AppListCallback writes the fetched list under the same key.
-        this.cacheKey = manager.sdkType.getValue() + "_R9";
+        this.cacheKey = manager.sdkType.getName() + "_R9";
     }
 
     @Override
@@ -49,7 +49,7 @@ class AppListRequest extends ResultCallback {
             return;
         }
 
-        String url = AnalysisEvent.REWARD_R9_APP_INSTALLED_APPLIID_INDEX.getPath();
+        String url = AnalysisEvent.REWARD_R9_APP_INSTALLED_APPLIID_INDEX.getUrl();
         AppLogger.log(">>> get Appli list (" + cacheKey + ")");
         RequestSender sender = manager.getRequestSender();
         HashMap<String, String> params = new HashMap<>();

@@ -226,7 +226,7 @@ public class RewardManager extends BaseAdManager {
             }
         }
         AppLogger.log(params.toString());
-        getRequestSender().post(AnalysisEvent.REWARD_R8_APP_INSTALL_REPORT_REGIST.getPath(), params, new JsonResponseHandler() {
+        getRequestSender().post(AnalysisEvent.REWARD_R8_APP_INSTALL_REPORT_REGIST.getUrl(), params, new JsonResponseHandler() {
             @Override
             protected void onJsonSuccess(JSONObject jsonObject) {
                 try {
@@ -286,7 +286,7 @@ public class RewardManager extends BaseAdManager {
         params.put("udid", AppConfig.getUdid());
         // Install params are added last, so they overwrite appli_id or udid if they carry those
         // keys.
-        params.putAll(AppConfig.getInstallParams());
+        params.putAll(AppConfig.getBaseParams());
 
         JsonResponseHandler listener = new JsonResponseHandler() {
             @Override
@@ -346,7 +346,7 @@ public class RewardManager extends BaseAdManager {
             }
         };
 
-        sender.post(AnalysisEvent.REWARD_R1_APP_INSTALL.getPath(), params, listener);
+        sender.post(AnalysisEvent.REWARD_R1_APP_INSTALL.getUrl(), params, listener);
     }
 
     /**

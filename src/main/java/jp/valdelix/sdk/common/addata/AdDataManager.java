@@ -16,7 +16,7 @@ import d.a.a.sdk.recommend.RecommendConfig;
 import jp.valdelix.sdk.common.AppConfig;
 import jp.valdelix.sdk.common.ErrorCode;
 import jp.valdelix.sdk.common.LocalCache;
-import jp.valdelix.sdk.common.PrefStorage;
+import jp.valdelix.sdk.common.PrefStore;
 import jp.valdelix.sdk.common.SdkException;
 import jp.valdelix.sdk.common.ad.AdType;
 import jp.valdelix.sdk.common.http.ResultCallback;
@@ -101,7 +101,7 @@ public class AdDataManager {
             // the term the response itself sent. The save also happens before any list is read, so
             // the copy is written even when a later read throws. clearAll leaves it in place;
             // clearCacheFiles removes it.
-            LocalCache.save("responseaddata_L14", result, cacheTerm);
+            LocalCache.put("responseaddata_L14", result, cacheTerm);
             // The keys list, ad_model_setting_list, interstitial_spec_list (with ad_display_spec
             // and ad_location_display_spec), recommend_info, targeting_info and
             // banner_display_status_list are all required. A missing one throws and the catch
@@ -179,7 +179,7 @@ public class AdDataManager {
         // Unlike the ad response, a failure here only resets the flag below; the templates list is
         // not cleared.
         templateParsed = true;
-        LocalCache.save("templatedata_L15", result, cacheTerm);
+        LocalCache.put("templatedata_L15", result, cacheTerm);
         try
         {
             AppLogger.log("########## L-15 json : " + result.toString(4));
@@ -839,9 +839,9 @@ public class AdDataManager {
 
     public static void clearLotteryData()
     {
-        PrefStorage preferences = new PrefStorage();
-        preferences.setPreferences(AppUtils.getPreferences(RecommendConfig.recommendType));
-        preferences.removeValue("lotteryaddatakey");
+        PrefStore preferences = new PrefStore();
+        preferences.attach(AppUtils.getPreferences(RecommendConfig.recommendType));
+        preferences.remove("lotteryaddatakey");
     }
 
     public static void deleteCacheFolder()
@@ -1128,8 +1128,8 @@ public class AdDataManager {
     }
 
     public static void loadLotteryData() {
-        PrefStorage preferences = new PrefStorage();
-        preferences.setPreferences(AppUtils.getPreferences(RecommendConfig.recommendType));
+        PrefStore preferences = new PrefStore();
+        preferences.attach(AppUtils.getPreferences(RecommendConfig.recommendType));
 
         String storedData = preferences.getString("lotteryaddatakey");
         // A record of length one or less is ignored. This method never sets lotteryLoaded itself;

@@ -1128,7 +1128,7 @@ public class AdVideoView extends VideoView {
             if (pageClosed) {
                 AppLogger.log("### onPageFinished: View を閉じます");
                 if (view instanceof MovieWebView) {
-                    ((MovieWebView)view).closeView();
+                    ((MovieWebView)view).close();
                 }
                 return;
             } else {

@@ -95,9 +95,9 @@ public class MovieWebView extends WebView {
         // With tracking limited or no UDID, the unknown-user path is used and base params plus the
         // country code are added.
         if (!AdvertisingIdHelper.isLimitAdTracking() && !TextUtils.isEmpty(AppConfig.getUdid())) {
-            url = AnalysisEvent.RECOMMEND_L2_APP_INDEX.getPath();
+            url = AnalysisEvent.RECOMMEND_L2_APP_INDEX.getUrl();
         } else {
-            url = AnalysisEvent.RECOMMEND_L2_UNKNOWN_APP_INDEX.getPath();
+            url = AnalysisEvent.RECOMMEND_L2_UNKNOWN_APP_INDEX.getUrl();
             params.putAll(AppConfig.getBaseParams());
 
             String countryCode = AppConfig.getCountryCode();
@@ -134,7 +134,7 @@ public class MovieWebView extends WebView {
             installed.append(value.get(i));
             installed.append(";");
         }
-    	url = AnalysisEvent.REWARD_R3_APP_INDEX.getPath();
+    	url = AnalysisEvent.REWARD_R3_APP_INDEX.getUrl();
 
     	HashMap<String, String> params = new HashMap<>();
     	if (!TextUtils.isEmpty(installed.toString())) {
@@ -263,7 +263,7 @@ public class MovieWebView extends WebView {
 
         BaseAdManager.registerRequest(requestCode);
         BaseAdManager.registerListener(requestCode, listener);
-        intent.putExtra("sdktype", this.sdkType.getValue());
+        intent.putExtra("sdktype", this.sdkType.getName());
         
         // パラメータを設定中です
         HashMap<String, String> params = new HashMap<>();
@@ -374,10 +374,10 @@ public class MovieWebView extends WebView {
             this.closeWithoutCallback();
             return;
         }
-        url = event.getPath();
+        url = event.getUrl();
 
         String accessToken = AppConfig.getUdid();
-        String cryptedAccessToken = AppConfig.getIdentifier();
+        String cryptedAccessToken = AppConfig.getUserId();
         HashMap<String, String> reqParams = SessionManager.buildRequestParams(this.sdkType, accessToken, cryptedAccessToken, rturl);
         // Set after building, so rturl holds the encoded value whatever buildRequestParams
         // returned.

@@ -67,7 +67,7 @@ public class SessionManager {
 		// 署名付与、設定
 		if (sdkType == SdkType.SDK_REWARD) {
 			@SuppressWarnings("unchecked")
-			List<Map.Entry<String, String>> sortedParams = new ArrayList<Map.Entry<String, String>>(AppConfig.getParams().entrySet());
+			List<Map.Entry<String, String>> sortedParams = new ArrayList<Map.Entry<String, String>>(AppConfig.getBaseParams().entrySet());
 			Collections.sort(sortedParams, new Comparator<Entry<String, String>>() {
 
 				@Override
@@ -92,7 +92,7 @@ public class SessionManager {
 		}
 
 		// 共通パラメータをセット
-		params.putAll(AppConfig.getParams());
+		params.putAll(AppConfig.getBaseParams());
 
 		return params;
 	}
@@ -152,7 +152,7 @@ public class SessionManager {
 
 		String ifCode = null;
 		if (sdkIfEvnet != null) {
-			ifCode = sdkIfEvnet.getCode();
+			ifCode = sdkIfEvnet.getUrl();
 		}
 
 		if (ifCode == null) {
@@ -208,24 +208,24 @@ public class SessionManager {
 					if (json.getBoolean("status") && "100000000".equals(json.getString("error_code"))) {
 						// ログイン成功したことを通知する。
 						AppConfig.setLoggedIn(sdkType, true);
-						AppLogger.log("<<<<< login completed (" + sdkType.getLabel() + ")");
+						AppLogger.log("<<<<< login completed (" + sdkType.getName() + ")");
 						callback.onResult(true);
 					} else {
 						if ("202403001".equals(json.getString("error_code"))) {
-							AppLogger.log("<<<<< login failed (" + sdkType.getLabel() + ")");
+							AppLogger.log("<<<<< login failed (" + sdkType.getName() + ")");
 							callback.onError(new SdkException(ErrorCode.VALDELIX_AUTH_LOGIN_ERROR));
 						} else if("parameter_error".equals(json.getString("kind"))){
-							AppLogger.log("<<<<< login failed (" + sdkType.getLabel() + ")");
+							AppLogger.log("<<<<< login failed (" + sdkType.getName() + ")");
 							callback.onError(new SdkException(ErrorCode.VALDELIX_PARAMETER_ERROR));
 						} else {
-							AppLogger.log("<<<<< login failed (" + sdkType.getLabel() + ")");
+							AppLogger.log("<<<<< login failed (" + sdkType.getName() + ")");
 							callback.onError(new SdkException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 						}
 					}
 				} catch (JSONException e) {
 					// JSON解析に失敗したと思われる
 					AppLogger.logException(e);
-					AppLogger.log("<<<<< login failed (" + sdkType.getLabel() + ")");
+					AppLogger.log("<<<<< login failed (" + sdkType.getName() + ")");
 					callback.onError(e);
 				}
 
@@ -249,7 +249,7 @@ public class SessionManager {
 			@Override
 			public void run(boolean canRun) {
 				// ログイン処理の開始を通知する。
-				AppLogger.log(">>>>> start login (" + sdkType.getLabel() + ")");
+				AppLogger.log(">>>>> start login (" + sdkType.getName() + ")");
 				setLoginInProgress(true);
 
 				AnalysisEvent sdkIfEvnet = null;
@@ -259,13 +259,13 @@ public class SessionManager {
 				} else if (sdkType == SdkType.SDK_RECOMMEND) {
 					sdkIfEvnet = AnalysisEvent.RECOMMEND_LA1_LOGIN;
 				} else {
-					AppLogger.log("<<<<< login failed (" + sdkType.getLabel() + ")");
+					AppLogger.log("<<<<< login failed (" + sdkType.getName() + ")");
 					ResultCallback.reportError(callback, "SDK type mismatch");
 					setLoginInProgress(false);
 					return;
 				}
 
-				String apiUrl = sdkIfEvnet.getCode();
+				String apiUrl = sdkIfEvnet.getUrl();
 
 				String udid = AppConfig.getUdid();
 				String user_id = AppConfig.getUserId();

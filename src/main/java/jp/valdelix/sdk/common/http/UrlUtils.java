@@ -19,7 +19,7 @@ public class UrlUtils {
 	public static HashMap<String, String> buildUaParams(boolean isEncoding) {
 		String sdkName = AppConfig.getSdkName();
 		String sdkVer = AppConfig.getSdkVersion();
-		String appliId = AppConfig.getAppId();
+		String appliId = AppConfig.getAppliId();
 		String appliVer = AppConfig.getAppVersion();
 
 		HashMap<String, String> ret = new HashMap<String, String>();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import ext.sdk.modules.init.BaseSdkType;
+import ad.platform.sdk.init.MainConfig;
 
 import jp.valdelix.sdk.common.AdSdk.SdkType;
 import jp.valdelix.sdk.common.AnalysisEvent;
@@ -179,11 +179,11 @@ public class AdidStore implements BaseColumns {
 		}
 
 		AppLogger.log(">>> get Appli list (APP_A1)");
-		RequestSender sender = RequestSender.create(BaseSdkType.sdkType);
+		RequestSender sender = RequestSender.create(MainConfig.mainType);
 
-		HashMap<String, String> params = new HashMap<String, String>(AppConfig.getCommonParams());
+		HashMap<String, String> params = new HashMap<String, String>(AppConfig.getBaseParams());
 
-		sender.get(AnalysisEvent.APP_A1_APP_INFO.getCode(), params, new JsonResponseHandler() {
+		sender.get(AnalysisEvent.APP_A1_APP_INFO.getUrl(), params, new JsonResponseHandler() {
 
 			@Override
 			protected void onJsonSuccess(JSONObject json) {

@@ -56,7 +56,7 @@ public class CryptoUtil {
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.clear();
 					if (cachedUserId != null) {
-						String encUserid = CryptoUtil.encrypt("USER_ID_KEY_PLACEHOLDER", cachedUserId);
+						String encUserid = CryptoUtil.encryptValue("USER_ID_KEY_PLACEHOLDER", cachedUserId);
 						editor.putString(AppConfig.getUserIdPrefKey(), encUserid);
 						AppLogger.log("####### encryption changed: "
 								+ userid + " ==> " + encUserid);
@@ -71,14 +71,14 @@ public class CryptoUtil {
 						SharedPreferences.Editor anJustEditor = anConfigPreferences.edit();
 						anJustEditor.clear();
 						if (anFirstBoot != null) {
-							String encFirstBoot = CryptoUtil.encrypt(AnSdkType.getEncryptionKey(), "1");
+							String encFirstBoot = CryptoUtil.encryptValue(AnSdkType.getEncryptionKey(), "1");
 							anJustEditor.putString("AnFirstBoot", encFirstBoot);
 						}
 						anJustEditor.commit();
 					}
 					if (cachedUserId != null) {
 						Objects.requireNonNull(AppUtils.getPreferences(RewardSettings.sdkType)).edit().clear().commit();
-						Objects.requireNonNull(AppUtils.getPreferences(RecommendConfig.sdkType)).edit().clear().commit();
+						Objects.requireNonNull(AppUtils.getPreferences(RecommendConfig.recommendType)).edit().clear().commit();
 					}
 
 				}
@@ -102,7 +102,7 @@ public class CryptoUtil {
 	 * @return 暗号化された値の16進数表現。問題が起きた場合は null が返る。
 	 */
 	@SuppressLint("TrulyRandom")
-	public static String encrypt(String secretKey, String hex) {
+	public static String encryptValue(String secretKey, String hex) {
 		return CryptoUtil.encryptGcm(secretKey, hex);
 	}
 

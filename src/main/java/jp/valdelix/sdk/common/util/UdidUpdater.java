@@ -41,13 +41,13 @@ public class UdidUpdater implements BaseColumns {
         // Waits until the advertising ID lookup is no longer loading.
         ConditionalExecutor.execute(null, new RunCondition() {
             @Override
-            public boolean check() {
+            public boolean canRun() {
                 return !AdvertisingIdHelper.isLoading();
             }
 
             @Override
-            public void onComplete(boolean forcelyfinished) {
-                // onComplete ignores forcelyfinished, so these checks run however the wait ended.
+            public void run(boolean forcelyfinished) {
+                // run ignores forcelyfinished, so these checks run however the wait ended.
                 // This whole branch, including the clearing, runs only when callback is non-null.
                 if (AdvertisingIdHelper.isLimitAdTracking()) {
                     if (callback != null) {
