@@ -25,7 +25,7 @@ public class AppConfig {
     /**
      * The host app's manifest names the ad service with this meta-data.
      */
-    public static final String BASE_URL_META_DATA = "jp.valdelix.sdk.BASE_URL";
+    private static final String BASE_URL_META_DATA = "jp.valdelix.sdk.BASE_URL";
 
     private static final String SDK_NAME = "ValdelixSDK";
     private static final String SDK_VERSION = "1.0.0";
