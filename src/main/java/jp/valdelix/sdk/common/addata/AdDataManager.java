@@ -846,6 +846,7 @@ public class AdDataManager {
 
     public static void deleteCacheFolder()
     {
+        FileCacheManager.init();
         deleteFolder(FileCacheManager.getCacheDir());
     }
 
