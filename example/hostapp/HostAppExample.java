@@ -38,7 +38,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -106,35 +108,37 @@ public class HostAppExample {
     }
 
     /** The host's answer callback: it keeps each result or error for the host to read. */
-    static class Answers extends ResultCallback {
-        final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+    public static class Answers extends ResultCallback {
+        final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
 
         @Override
         public void onResult(Object result) {
-            answers.add(String.valueOf(result));
+            answers.add(new Object[] {result});
         }
 
         @Override
         public void onError(Throwable error) {
-            answers.add(error);
+            answers.add(new Object[] {error});
         }
 
-        Object next() throws InterruptedException {
+        public Object next() throws InterruptedException {
             idleUntil(() -> !answers.isEmpty(), 30);
-            return answers.poll();
+            return answers.poll()[0];
         }
     }
 
-    /** The host's listener for the SDK's activities: it prints what it hears. */
-    static class PrintingListener implements SdkCallback {
-        public void onError(int code, String message, Throwable error) { System.out.println("   listener: onError " + code + " " + message); }
-        public void onFailedOpen(Throwable error) { System.out.println("   listener: onFailedOpen " + error); }
-        public void onClosed() { System.out.println("   listener: onClosed"); }
-        public void onLoaded() { System.out.println("   listener: onLoaded"); }
-        public void onOpened() { System.out.println("   listener: onOpened"); }
-        public void onMovieFinished() { System.out.println("   listener: onMovieFinished"); }
-        public void onSoundUseStarted() { System.out.println("   listener: onSoundUseStarted"); }
-        public void onSoundUseFinished() { System.out.println("   listener: onSoundUseFinished"); }
+    /** The host's listener for the SDK's activities: it keeps what it hears. */
+    public static class Listener implements SdkCallback {
+        public final List<String> heard = new CopyOnWriteArrayList<>();
+
+        public void onError(int code, String message, Throwable error) { heard.add("onError " + code); }
+        public void onFailedOpen(Throwable error) { heard.add("onFailedOpen " + error.getMessage()); }
+        public void onClosed() { heard.add("onClosed"); }
+        public void onLoaded() { heard.add("onLoaded"); }
+        public void onOpened() { heard.add("onOpened"); }
+        public void onMovieFinished() { heard.add("onMovieFinished"); }
+        public void onSoundUseStarted() { heard.add("onSoundUseStarted"); }
+        public void onSoundUseFinished() { heard.add("onSoundUseFinished"); }
     }
 
     @Test
@@ -144,7 +148,7 @@ public class HostAppExample {
             System.out.println("Ad-service stand-in at " + service.baseUrl());
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             Answers answers = new Answers();
-            PrintingListener listener = new PrintingListener();
+            Listener listener = new Listener();
 
             System.out.println("1. SdkManager.initialize");
             SdkManager.initialize(host, "example-app-key", RunMode.DEVELOP, answers);
@@ -173,9 +177,11 @@ public class HostAppExample {
             WebView webView = find(page.findViewById(android.R.id.content), WebView.class);
             System.out.println("   the web view loads " + shadowOf(webView).getLastLoadedUrl());
             page.onBackPressed();
+            System.out.println("   listener heard: " + listener.heard);
             System.out.println("   back pressed, the page activity is finishing: " + page.isFinishing());
 
             System.out.println("5. RecommendFacade.openVideo");
+            listener.heard.clear();
             seen = service.received().size();
             String query = AdDataManager.findAdByAppliId("APP101").extractQuery();
             RecommendFacade.openVideo(host, query, listener);
@@ -192,6 +198,7 @@ public class HostAppExample {
             video.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             printReceived(service, seen);
+            System.out.println("   listener heard: " + listener.heard);
             System.out.println("   back pressed, the video activity is finishing: " + video.isFinishing());
 
             System.out.println("6. SdkManager.onActivityResult");
@@ -216,7 +223,7 @@ public class HostAppExample {
             System.out.println("     " + request);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view))
             return type.cast(view);
         if (view instanceof ViewGroup) {

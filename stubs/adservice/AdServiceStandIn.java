@@ -2,7 +2,8 @@
  * A plain stand-in for the SDK's ad service, which is not rebuilt here. It serves HTTPS on
  * localhost on a free port (okhttp's mockwebserver, with a localhost certificate from okhttp-tls),
  * answers each endpoint the SDK calls with the JSON fields the SDK reads, serves the placeholder
- * assets under stubs/www, and records every request for whoever started it.
+ * assets under stubs/www, and records every request for whoever started it, who may also set the
+ * next answer for a path.
  */
 package adservice;
 
@@ -62,6 +63,7 @@ public final class AdServiceStandIn extends Dispatcher implements Closeable {
     private final MockWebServer server = new MockWebServer();
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private final Map<String, MockResponse> nextAnswers = new ConcurrentHashMap<>();
 
     public AdServiceStandIn start() throws IOException {
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
@@ -86,6 +88,11 @@ public final class AdServiceStandIn extends Dispatcher implements Closeable {
         return Collections.unmodifiableList(received);
     }
 
+    /** Answers the next request for the path with this response instead of the usual one. */
+    public void answerNext(String path, MockResponse response) {
+        nextAnswers.put(path, response);
+    }
+
     @Override
     public void close() throws IOException {
         server.shutdown();
@@ -99,6 +106,9 @@ public final class AdServiceStandIn extends Dispatcher implements Closeable {
         readForm(request.getBody().readUtf8(), params);
         String cookie = request.getHeader("Cookie");
         received.add(new Received(request.getMethod(), path, params, cookie));
+        MockResponse answer = nextAnswers.remove(path);
+        if (answer != null)
+            return answer;
 
         switch (path) {
             case "/recommend/la1":
