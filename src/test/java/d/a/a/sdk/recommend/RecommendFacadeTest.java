@@ -1,0 +1,109 @@
+package d.a.a.sdk.recommend;
+
+import static hostapp.HostAppExample.find;
+import static hostapp.HostAppExample.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import hostapp.HostAppExample.Answers;
+import hostapp.HostAppExample.Listener;
+import jp.valdelix.sdk.common.ErrorCode;
+import jp.valdelix.sdk.common.ValdelixVideoActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewActivity;
+import jp.valdelix.sdk.common.addata.AdDataManager;
+import jp.valdelix.sdk.common.addata.AdVideoView;
+import testhost.HostedTest;
+
+public class RecommendFacadeTest extends HostedTest {
+
+    @Test
+    public void showListPageOpensTheLoginPageThatReturnsToTheList() throws Exception {
+        initialize();
+        RecommendFacade.showListPage(host, "3", new Listener());
+        Intent intent = nextStarted();
+
+        assertEquals(ValdelixWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        Uri login = Uri.parse(intent.getStringExtra("url"));
+        assertEquals(service.baseUrl() + "/recommend/la1", login.buildUpon().clearQuery().toString());
+        Uri list = Uri.parse(login.getQueryParameter("rturl"));
+        assertEquals(service.baseUrl() + "/recommend/l2", list.buildUpon().clearQuery().toString());
+        Map<String, String> params = Arrays.stream(list.getQuery().split("&")).map(pair -> pair.split("="))
+                .collect(Collectors.toMap(pair -> pair[0], pair -> pair[1]));
+        assertEquals("3", params.get("category_id"));
+        assertEquals(Set.of("201", "202"), Set.of(params.get("install_ad_id_list[0]"), params.get("install_ad_id_list[1]")));
+        ValdelixWebViewActivity page = Robolectric.buildActivity(ValdelixWebViewActivity.class, intent).setup().get();
+        assertEquals(login.toString(), shadowOf(find(page.findViewById(android.R.id.content), WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void openVideoPlaysTheMovieReportsItAndShowsTheEndPage() throws Exception {
+        initialize();
+        Listener listener = new Listener();
+        RecommendFacade.openVideo(host, AdDataManager.findAdByAppliId("APP101").extractQuery(), listener);
+        ValdelixVideoActivity video = Robolectric.buildActivity(ValdelixVideoActivity.class, nextStarted()).setup().get();
+        AdVideoView view = find(video.findViewById(android.R.id.content), AdVideoView.class);
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+
+        view.play();
+        idleUntil(() -> playStatuses().contains("1"), 30);
+        shadowOf(view).getOnCompletionListener().onCompletion(player);
+        idleUntil(() -> playStatuses().equals(List.of("1", "2")), 30);
+        Uri endPage = Uri.parse(shadowOf(find(view.getRootView(), WebView.class)).getLastLoadedUrl());
+        assertEquals(service.baseUrl() + "/recommend/l16", endPage.buildUpon().clearQuery().toString());
+        assertEquals("imp101", endPage.getQueryParameter("impression_id"));
+        assertEquals("101", endPage.getQueryParameter("ad_id_to"));
+        video.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onOpened", "onMovieFinished", "onClosed"), listener.heard.stream()
+                .filter(List.of("onOpened", "onMovieFinished", "onClosed")::contains).collect(Collectors.toList()));
+    }
+
+    private List<String> playStatuses() {
+        return received("/analysis/an4").stream().map(r -> r.params.get("status")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void refreshCacheLoadsTheAdDataAgain() throws Exception {
+        initialize();
+        AdDataManager.clearAll();
+
+        RecommendFacade.refreshCache(new Answers());
+        idleUntil(AdDataManager::isLotteryLoaded, 30);
+        assertNotNull(AdDataManager.findAdByAppliId("APP101"));
+    }
+
+    @Test
+    public void theFacadeTellsWhyItCannotShow() throws Exception {
+        Answers answers = new Answers();
+        Listener listener = new Listener();
+        RecommendFacade.showList(answers);
+        assertEquals(ErrorCode.VALDELIX_NEED_TO_INITIALIZE.getMessage(), ((Throwable) answers.next()).getMessage());
+        RecommendFacade.showListPage(host, "3", listener);
+
+        initialize();
+        AdDataManager.clearAll();
+        RecommendFacade.showListPage(null, "3", listener);
+        RecommendFacade.showListPage(host, "3", listener);
+        assertEquals(List.of("onError 1001", "onFailedOpen " + ErrorCode.VALDELIX_PARAMETER_ERROR.getMessage(), "onError 3002"),
+                listener.heard);
+        assertTrue(shadowOf(host).getNextStartedActivity() == null);
+    }
+}
