@@ -36,7 +36,7 @@ public class RecommendFacadeTest extends HostedTest {
     @Test
     public void showListPageOpensTheLoginPageThatReturnsToTheList() throws Exception {
         initialize();
-        RecommendFacade.showListPage(host, "3", new Listener());
+        RecommendFacade.showListPage(host, "7", new Listener());
         Intent intent = nextStarted();
 
         assertEquals(ValdelixWebViewActivity.class.getName(), intent.getComponent().getClassName());
@@ -47,6 +47,7 @@ public class RecommendFacadeTest extends HostedTest {
         Map<String, String> params = Arrays.stream(list.getQuery().split("&")).map(pair -> pair.split("="))
                 .collect(Collectors.toMap(pair -> pair[0], pair -> pair[1]));
         assertEquals("3", params.get("category_id"));
+        assertEquals("7", params.get("ad_location"));
         assertEquals(Set.of("201", "202"), Set.of(params.get("install_ad_id_list[0]"), params.get("install_ad_id_list[1]")));
         ValdelixWebViewActivity page = Robolectric.buildActivity(ValdelixWebViewActivity.class, intent).setup().get();
         assertEquals(login.toString(), shadowOf(find(page.findViewById(android.R.id.content), WebView.class)).getLastLoadedUrl());

@@ -2,6 +2,8 @@ package jp.valdelix.sdk.common.util;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.pm.ApplicationInfo;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -12,7 +14,8 @@ import testhost.HostedTest;
 public class AppLoggerTest extends HostedTest {
 
     @Test
-    public void onlyReleaseWritesNothing() {
+    public void onlyReleaseWritesNothingEvenInADebuggableHost() {
+        host.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         for (RunMode mode : RunMode.values()) {
             AppConfig.init(host, "test-app-key", mode);
             AppLogger.error("AppLoggerTest", mode.name());

@@ -27,7 +27,9 @@ public class FileCacheManagerTest extends HostedTest {
 
         fetch(url);
         assertEquals(1, fetches());
-        Files.write(file, new byte[] {1, 2, 3});
+        byte[] changed = icon.clone();
+        changed[changed.length / 2] ^= 1;
+        Files.write(file, changed);
         fetch(url);
         assertEquals(2, fetches());
         assertArrayEquals(icon, Files.readAllBytes(file));

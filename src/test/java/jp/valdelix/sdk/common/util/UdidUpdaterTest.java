@@ -2,11 +2,13 @@ package jp.valdelix.sdk.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.List;
+
+import d.a.a.sdk.recommend.RecommendCore;
 import hostapp.HostAppExample;
 import hostapp.HostAppExample.Answers;
 import jp.valdelix.sdk.common.AppConfig;
@@ -19,14 +21,14 @@ public class UdidUpdaterTest extends HostedTest {
     @Test
     public void aChangedUdidDropsTheCachedAdDataAndLimitedTrackingLeavesNone() throws Exception {
         AppConfig.setUdid("an-earlier-advertising-id");
-        LocalCache.put("responseaddata_L14", new JSONObject());
+        LocalCache.put("packageInstalled_L7", List.of("201"));
         AdDataManager.setLotteryLoaded();
         Answers answers = new Answers();
 
         UdidUpdater.syncUdidFromAdId(answers);
         assertEquals(AD_ID, answers.next());
         assertEquals(AD_ID, AppConfig.getUdid());
-        assertNull(LocalCache.get("responseaddata_L14"));
+        assertTrue(RecommendCore.getInstalledPackages().isEmpty());
         assertFalse(AdDataManager.isLotteryLoaded());
 
         HostAppExample.AdvertisingIdShadow.limitAdTracking = true;
