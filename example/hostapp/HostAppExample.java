@@ -173,6 +173,7 @@ public class HostAppExample {
             System.out.println("4. RecommendFacade.showListPage");
             RecommendFacade.showListPage(host, "3", listener);
             Intent listPage = nextStartedActivity(host);
+            System.out.println("   started " + listPage.getComponent().getShortClassName() + " " + listPage.getExtras());
             ValdelixWebViewActivity page = Robolectric.buildActivity(ValdelixWebViewActivity.class, listPage).setup().get();
             WebView webView = find(page.findViewById(android.R.id.content), WebView.class);
             System.out.println("   the web view loads " + shadowOf(webView).getLastLoadedUrl());
@@ -186,6 +187,7 @@ public class HostAppExample {
             String query = AdDataManager.findAdByAppliId("APP101").extractQuery();
             RecommendFacade.openVideo(host, query, listener);
             Intent videoIntent = nextStartedActivity(host);
+            System.out.println("   started " + videoIntent.getComponent().getShortClassName() + " " + videoIntent.getExtras());
             ValdelixVideoActivity video = Robolectric.buildActivity(ValdelixVideoActivity.class, videoIntent).setup().get();
             AdVideoView videoView = find(video.findViewById(android.R.id.content), AdVideoView.class);
             MediaPlayer player = new MediaPlayer();
@@ -210,10 +212,10 @@ public class HostAppExample {
         }
     }
 
-    private static Intent nextStartedActivity(Activity host) throws InterruptedException {
+    /** The activity the SDK started from the host Activity. */
+    public static Intent nextStartedActivity(Activity host) throws InterruptedException {
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null, 30);
-        System.out.println("   started " + started[0].getComponent().getShortClassName() + " " + started[0].getExtras());
         return started[0];
     }
 

@@ -120,17 +120,17 @@ public final class AdServiceStandIn extends Dispatcher implements Closeable {
             case "/reward/ra3":
                 return json(SUCCESS + ",\"login_status\":" + carriesSession(cookie) + "}");
             case "/app/a1":
-                return data("a1.json");
+                return json(data("a1.json"));
             case "/recommend/l7":
-                return data("l7.json");
+                return json(data("l7.json"));
             case "/reward/r9":
-                return data("r9.json");
+                return json(data("r9.json"));
             case "/recommend/l14":
             case "/recommend/l14_unknown":
-                return data("l14.json");
+                return json(data("l14.json"));
             case "/recommend/l15":
             case "/recommend/l15_unknown":
-                return data("l15.json");
+                return json(data("l15.json"));
             case "/reward/r1":
                 return json(SUCCESS + ",\"campaign_flg\":\"1\"}");
             case "/recommend/l1":
@@ -158,10 +158,10 @@ public final class AdServiceStandIn extends Dispatcher implements Closeable {
     }
 
     /** A data file under stubs/data, with this stand-in's own address put in for ${base}. */
-    private MockResponse data(String name) {
+    public String data(String name) {
         try {
             String text = new String(Files.readAllBytes(STUBS.resolve("data").resolve(name)), StandardCharsets.UTF_8);
-            return json(text.replace("${base}", baseUrl()));
+            return text.replace("${base}", baseUrl());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -181,7 +181,7 @@ public final class AdServiceStandIn extends Dispatcher implements Closeable {
         }
     }
 
-    private static MockResponse json(String body) {
+    public static MockResponse json(String body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 

@@ -1,10 +1,8 @@
 package testhost;
 
 import static hostapp.HostAppExample.idleUntil;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,7 +23,6 @@ import jp.valdelix.sdk.common.LocalCache;
 import jp.valdelix.sdk.common.addata.AdDataManager;
 import jp.valdelix.sdk.common.config.RunMode;
 import jp.valdelix.sdk.common.util.AdvertisingIdHelper;
-import okhttp3.mockwebserver.MockResponse;
 
 /**
  * What each test stands on: the ad-service stand-in, the device parts as the example host app
@@ -49,15 +46,20 @@ public abstract class HostedTest {
         for (int before = -1; before != service.received().size(); Thread.sleep(300))
             before = service.received().size();
         HostAppExample.playDevice(service, "com.example.puzzle", "com.example.racing");
-        HostAppExample.AdvertisingIdShadow.limitAdTracking = false;
         AppConfig.init(RuntimeEnvironment.getApplication(), "test-app-key", RunMode.DEVELOP);
         AppConfig.setInitialized(false);
         LocalCache.clear();
         AdDataManager.clearAll();
-        AdvertisingIdHelper.initialize();
-        idleUntil(() -> !AdvertisingIdHelper.isLoading(), 10);
+        limitAdTracking(false);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         seen = service.received().size();
+    }
+
+    /** Sets the device's ad tracking choice and waits until the SDK has looked it up again. */
+    protected static void limitAdTracking(boolean limited) throws InterruptedException {
+        HostAppExample.AdvertisingIdShadow.limitAdTracking = limited;
+        AdvertisingIdHelper.initialize();
+        idleUntil(() -> !AdvertisingIdHelper.isLoading(), 10);
     }
 
     /** The requests for the path that reached the stand-in during this test. */
@@ -74,16 +76,5 @@ public abstract class HostedTest {
         Object answer = answers.next();
         idleUntil(() -> AdDataManager.isLotteryLoaded() && received("/analysis/an3").size() > startups, 30);
         return answer;
-    }
-
-    /** The activity the SDK started from the host Activity. */
-    protected Intent nextStarted() throws InterruptedException {
-        Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null, 30);
-        return started[0];
-    }
-
-    protected static MockResponse json(String body) {
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 }

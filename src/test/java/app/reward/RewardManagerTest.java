@@ -16,7 +16,6 @@ import adservice.AdServiceStandIn;
 import hostapp.HostAppExample;
 import hostapp.HostAppExample.Answers;
 import jp.valdelix.sdk.common.ErrorCode;
-import jp.valdelix.sdk.common.util.AdvertisingIdHelper;
 import testhost.HostedTest;
 
 public class RewardManagerTest extends HostedTest {
@@ -25,9 +24,7 @@ public class RewardManagerTest extends HostedTest {
     public void reportInstalledAppsPostsTheInstalledIdsTenAtATime() throws Exception {
         HostAppExample.playDevice(service, IntStream.rangeClosed(3, 12)
                 .mapToObj(i -> String.format("com.example.app%02d", i)).toArray(String[]::new));
-        HostAppExample.AdvertisingIdShadow.limitAdTracking = true;
-        AdvertisingIdHelper.initialize();
-        idleUntil(() -> !AdvertisingIdHelper.isLoading(), 10);
+        limitAdTracking(true);
         RewardManager reward = new RewardManager();
         Answers answers = new Answers();
         reward.fetchAppInfo(answers);
@@ -67,7 +64,7 @@ public class RewardManagerTest extends HostedTest {
                 {"200000000", "parameter_error", ErrorCode.VALDELIX_PARAMETER_ERROR},
                 {"200000000", "other", ErrorCode.VALDELIX_UNEXPECTED_ERROR}};
         for (Object[] answer : cases) {
-            service.answerNext("/reward/r1", json("{\"status\":false,\"error_code\":\"" + answer[0] + "\",\"kind\":\"" + answer[1] + "\"}"));
+            service.answerNext("/reward/r1", AdServiceStandIn.json("{\"status\":false,\"error_code\":\"" + answer[0] + "\",\"kind\":\"" + answer[1] + "\"}"));
             reward.postApplicationInstall(answers);
             assertEquals(((ErrorCode) answer[2]).getMessage(), ((Throwable) answers.next()).getMessage());
         }

@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import adservice.AdServiceStandIn;
 import d.a.a.sdk.recommend.RecommendCore;
 import d.a.a.sdk.recommend.RecommendFacade;
 import hostapp.HostAppExample.Answers;
@@ -118,7 +119,7 @@ public class SdkManagerTest extends HostedTest {
 
     @Test
     public void aFailingStageEndsInitializeWithItsName() throws Exception {
-        service.answerNext("/recommend/l1", json("{\"status\":false,\"error_code\":\"999999999\"}"));
+        service.answerNext("/recommend/l1", AdServiceStandIn.json("{\"status\":false,\"error_code\":\"999999999\"}"));
         Answers answers = new Answers();
         SdkManager.initialize(host, "test-app-key", RunMode.DEVELOP, answers);
 

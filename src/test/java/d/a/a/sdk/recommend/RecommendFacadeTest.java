@@ -2,6 +2,7 @@ package d.a.a.sdk.recommend;
 
 import static hostapp.HostAppExample.find;
 import static hostapp.HostAppExample.idleUntil;
+import static hostapp.HostAppExample.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class RecommendFacadeTest extends HostedTest {
     public void showListPageOpensTheLoginPageThatReturnsToTheList() throws Exception {
         initialize();
         RecommendFacade.showListPage(host, "7", new Listener());
-        Intent intent = nextStarted();
+        Intent intent = nextStartedActivity(host);
 
         assertEquals(ValdelixWebViewActivity.class.getName(), intent.getComponent().getClassName());
         Uri login = Uri.parse(intent.getStringExtra("url"));
@@ -58,7 +59,7 @@ public class RecommendFacadeTest extends HostedTest {
         initialize();
         Listener listener = new Listener();
         RecommendFacade.openVideo(host, AdDataManager.findAdByAppliId("APP101").extractQuery(), listener);
-        ValdelixVideoActivity video = Robolectric.buildActivity(ValdelixVideoActivity.class, nextStarted()).setup().get();
+        ValdelixVideoActivity video = Robolectric.buildActivity(ValdelixVideoActivity.class, nextStartedActivity(host)).setup().get();
         AdVideoView view = find(video.findViewById(android.R.id.content), AdVideoView.class);
         MediaPlayer player = new MediaPlayer();
         shadowOf(view).getOnPreparedListener().onPrepared(player);

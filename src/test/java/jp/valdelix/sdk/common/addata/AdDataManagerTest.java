@@ -10,10 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import hostapp.HostAppExample.Answers;
 import jp.valdelix.sdk.common.addata.AdDataManager.AdItem;
 import jp.valdelix.sdk.common.addata.AdDataManager.DownloadItem;
@@ -23,8 +19,7 @@ public class AdDataManagerTest extends HostedTest {
 
     /** The ad data (L14) as the stand-in serves it. */
     private static JSONObject adData() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/l14.json")), StandardCharsets.UTF_8)
-                .replace("${base}", service.baseUrl()));
+        return new JSONObject(service.data("l14.json"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import adservice.AdServiceStandIn;
 import hostapp.HostAppExample.Answers;
 import jp.valdelix.sdk.common.AdSdk.SdkType;
 import jp.valdelix.sdk.common.util.UdidUpdater;
@@ -24,7 +25,7 @@ public class SessionManagerTest extends HostedTest {
         assertEquals(1, received("/recommend/la1").size());
         assertTrue(received("/recommend/la2").isEmpty());
 
-        service.answerNext("/recommend/la2", json("{\"status\":true,\"error_code\":\"100000000\",\"login_status\":true}")
+        service.answerNext("/recommend/la2", AdServiceStandIn.json("{\"status\":true,\"error_code\":\"100000000\",\"login_status\":true}")
                 .addHeader("Set-Cookie", "other=1; Path=/"));
         session.startSession(answers);
         assertEquals(true, answers.next());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import adservice.AdServiceStandIn;
 import hostapp.HostAppExample.Answers;
 import jp.valdelix.sdk.common.AdSdk.SdkType;
 import jp.valdelix.sdk.common.AppConfig;
@@ -14,7 +15,7 @@ public class AdidStoreTest extends HostedTest {
 
     @Test
     public void aSavedAdidIsFoundOnlyOnItsDeviceUntilTheListedAppsAreCleared() throws Exception {
-        service.answerNext("/app/a1", json("{\"status\":true,\"error_code\":\"100000000\",\"list\":[{\"appli_id\":\"APP900\","
+        service.answerNext("/app/a1", AdServiceStandIn.json("{\"status\":true,\"error_code\":\"100000000\",\"list\":[{\"appli_id\":\"APP900\","
                 + "\"default_package\":\"" + host.getPackageName() + "\"}]}"));
         AdidStore store = new AdidStore(SdkType.SDK_RECOMMEND);
         Answers answers = new Answers();

@@ -9,7 +9,6 @@ import org.junit.Test;
 import java.util.List;
 
 import d.a.a.sdk.recommend.RecommendCore;
-import hostapp.HostAppExample;
 import hostapp.HostAppExample.Answers;
 import jp.valdelix.sdk.common.AppConfig;
 import jp.valdelix.sdk.common.LocalCache;
@@ -31,8 +30,7 @@ public class UdidUpdaterTest extends HostedTest {
         assertTrue(RecommendCore.getInstalledPackages().isEmpty());
         assertFalse(AdDataManager.isLotteryLoaded());
 
-        HostAppExample.AdvertisingIdShadow.limitAdTracking = true;
-        AdvertisingIdHelper.initialize();
+        limitAdTracking(true);
         UdidUpdater.syncUdidFromAdId(answers);
         assertEquals("", answers.next());
         assertEquals("", AppConfig.getUdid());
