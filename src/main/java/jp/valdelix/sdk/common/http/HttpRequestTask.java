@@ -290,8 +290,9 @@ public class HttpRequestTask implements Runnable {
 			AppLogger.logException(ex);
 			callback.postFailure(ex);
 		} finally {
-		// clear
-			connection.disconnect();
+		// clear: a malformed or non-https URL leaves no connection to close
+			if (connection != null)
+				connection.disconnect();
 			try {
 				if (is != null)
 					is.close();

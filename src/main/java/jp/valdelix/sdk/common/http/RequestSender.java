@@ -1,6 +1,7 @@
 package jp.valdelix.sdk.common.http;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.net.Authenticator;
@@ -60,10 +61,15 @@ public class RequestSender {
 		StringBuilder url = UrlUtils.appendParams(baseUrl, is_format, params, true);
 		AppLogger.log(url.toString());
 		// This replaces the process-wide default Authenticator for every HttpURLConnection, not
-		// only this request.
+		// only this request. It answers only the SDK's own server, so no other host gets the
+		// credentials.
 		Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                String sdkHost = Uri.parse(String.valueOf(AppConfig.getInstance().getBaseUrl())).getHost();
+                if (!TextUtils.equals(sdkHost, getRequestingHost())) {
+                    return null;
+                }
                 return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
             }
         });
