@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -36,7 +37,6 @@ import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -627,11 +627,16 @@ public class AdVideoView extends VideoView {
                 @Override
                 public void onError(String url, Exception exception) {
                     AppLogger.logException(exception);
+                    activity.runOnUiThread(() -> {
+                        root.addView(overlayLayout);
+                        root.addView(messageView);
+                    });
                 }
             });
         } else {
             activity.runOnUiThread(() -> {
                 root.addView(overlayLayout);
+                root.addView(messageView);
             });
         }
 
@@ -1068,6 +1073,19 @@ public class AdVideoView extends VideoView {
         seekTo(0);
     }
 
+    /**
+     * 画面のタップでオーバーレイを表示し、タップ時刻を記録する
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            lastTapTime = System.currentTimeMillis();
+            showOverlay();
+        }
+        return true;
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (changed) {
@@ -1162,7 +1180,7 @@ public class AdVideoView extends VideoView {
                     eventType = eventType.substring(1);
                 }
 
-                switch (Objects.requireNonNull(eventType)) {
+                switch (eventType == null ? "" : eventType) {
                     case "movie":
                     case "repeat":
                         adView.replay();

@@ -4,6 +4,7 @@ import static hostapp.HostAppExample.find;
 import static hostapp.HostAppExample.idleUntil;
 import static hostapp.HostAppExample.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,17 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +58,8 @@ public class RecommendFacadeTest extends HostedTest {
         assertEquals("7", params.get("ad_location"));
         assertEquals(Set.of("201", "202"), Set.of(params.get("install_ad_id_list[0]"), params.get("install_ad_id_list[1]")));
         ValdelixWebViewActivity page = Robolectric.buildActivity(ValdelixWebViewActivity.class, intent).setup().get();
-        assertEquals(login.toString(), shadowOf(find(page.findViewById(android.R.id.content), WebView.class)).getLastLoadedUrl());
+        WebView webView = find(page.findViewById(android.R.id.content), WebView.class);
+        assertEquals(login.toString(), shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -65,17 +73,49 @@ public class RecommendFacadeTest extends HostedTest {
         shadowOf(view).getOnPreparedListener().onPrepared(player);
 
         view.play();
+        View overlay = part(view, RelativeLayout.class);
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        ((View) view.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
         idleUntil(() -> playStatuses().contains("1"), 30);
         shadowOf(view).getOnCompletionListener().onCompletion(player);
         idleUntil(() -> playStatuses().equals(List.of("1", "2")), 30);
-        Uri endPage = Uri.parse(shadowOf(find(view.getRootView(), WebView.class)).getLastLoadedUrl());
+        WebView endWebView = find(view.getRootView(), WebView.class);
+        Uri endPage = Uri.parse(shadowOf(endWebView).getLastLoadedUrl());
         assertEquals(service.baseUrl() + "/recommend/l16", endPage.buildUpon().clearQuery().toString());
         assertEquals("imp101", endPage.getQueryParameter("impression_id"));
         assertEquals("101", endPage.getQueryParameter("ad_id_to"));
+        assertFalse(shadowOf(endWebView).getWebViewClient().shouldOverrideUrlLoading(endWebView, "tel:0312345678"));
         video.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("onOpened", "onMovieFinished", "onClosed"), listener.heard.stream()
                 .filter(List.of("onOpened", "onMovieFinished", "onClosed")::contains).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aPlaybackErrorShowsTheMessageWhenThePosterFailsOrThereIsNone() throws Exception {
+        initialize();
+        String query = AdDataManager.findAdByAppliId("APP101").extractQuery();
+        for (String poster : List.of("&poster_url_rect=" + service.baseUrl() + "/img/res/missing.png", "")) {
+            RecommendFacade.openVideo(host, query.replaceFirst("&poster_url_rect=[^&]*", poster), new Listener());
+            ValdelixVideoActivity video = Robolectric.buildActivity(ValdelixVideoActivity.class, nextStartedActivity(host)).setup().get();
+            AdVideoView view = find(video.findViewById(android.R.id.content), AdVideoView.class);
+            shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            assertTrue(poster, part(view, TextView.class).isShown());
+        }
+    }
+
+    /** The first view of the type in the video's own layout, once it has been put there. */
+    private static <T extends View> T part(AdVideoView view, Class<T> type) throws InterruptedException {
+        ViewGroup root = (ViewGroup) view.getParent();
+        List<T> parts = new ArrayList<>();
+        idleUntil(() -> {
+            for (int i = 0; i < root.getChildCount(); i++)
+                if (type.isInstance(root.getChildAt(i)))
+                    return parts.add(type.cast(root.getChildAt(i)));
+            return false;
+        }, 30);
+        return parts.get(0);
     }
 
     private List<String> playStatuses() {
