@@ -17,6 +17,15 @@ public class AdViewRegistry {
      */
     private static final Map<AdSdk.SdkType, Stack<MovieWebView>> stacks = new HashMap<>();
 
+    public static void register(AdSdk.SdkType sdkType, MovieWebView view) {
+        Stack<MovieWebView> stack = stacks.get(sdkType);
+        if (stack == null) {
+            stack = new Stack<>();
+        }
+        stack.push(view);
+        stacks.put(sdkType, stack);
+    }
+
     public static void unregister(AdSdk.SdkType sdkType, MovieWebView view) {
         Stack<MovieWebView> stack = stacks.get(sdkType);
         if (stack == null) {

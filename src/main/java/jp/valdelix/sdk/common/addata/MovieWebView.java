@@ -201,6 +201,21 @@ public class MovieWebView extends WebView {
         this.notifyClosed();
     }
 
+    /**
+     * A view on the screen is open: showTopAd can find it until it is closed or taken off.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        AdViewRegistry.register(sdkType, this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AdViewRegistry.unregister(sdkType, this);
+        super.onDetachedFromWindow();
+    }
+
     public void closeWithoutCallback() {
         // Set first, so an open() in progress stops at its closed checks.
         closed = true;

@@ -209,6 +209,22 @@ public class AdViewCore extends WebView {
   }
 
   /**
+   * A core on the screen is open: refocusFullScreenCore can find it until it is closed or taken
+   * off.
+   */
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    AdViewRegistry.register(sdkType, this);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    AdViewRegistry.unregister(sdkType, this);
+    super.onDetachedFromWindow();
+  }
+
+  /**
    * Marks closed first so open() stops at either closed check. Orientation is restored at once.
    * View removal and popup dismissal are posted to the UI thread.
    */

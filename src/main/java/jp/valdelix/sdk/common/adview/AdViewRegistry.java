@@ -15,6 +15,15 @@ public class AdViewRegistry {
 
     private static Map<SdkType, Stack<AdViewCore>> stacks = new HashMap<SdkType, Stack<AdViewCore>>();
 
+    public static void register(SdkType sdkType, AdViewCore core) {
+      Stack<AdViewCore> stack = stacks.get(sdkType);
+      if(stack == null) {
+        stack = new Stack<AdViewCore>();
+      }
+      stack.push(core);
+      stacks.put(sdkType, stack);
+    }
+
     /**
      * An unknown SDK type or a core not in the stack leaves the registry unchanged.
      */

@@ -36,6 +36,7 @@ import jp.valdelix.sdk.common.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixVideoActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.addata.AdDataManager;
+import jp.valdelix.sdk.common.addata.AdViewRegistry;
 import jp.valdelix.sdk.common.addata.AdVideoView;
 import testhost.HostedTest;
 
@@ -60,6 +61,9 @@ public class RecommendFacadeTest extends HostedTest {
         ValdelixWebViewActivity page = Robolectric.buildActivity(ValdelixWebViewActivity.class, intent).setup().get();
         WebView webView = find(page.findViewById(android.R.id.content), WebView.class);
         assertEquals(login.toString(), shadowOf(webView).getLastLoadedUrl());
+        assertTrue(AdViewRegistry.getAll().contains(webView));
+        page.onBackPressed();
+        assertFalse(AdViewRegistry.getAll().contains(webView));
     }
 
     @Test
