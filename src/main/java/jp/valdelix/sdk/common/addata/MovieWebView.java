@@ -423,8 +423,9 @@ public class MovieWebView extends WebView {
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 
-        // Focus is requested back whenever it is lost, so the view keeps focus while shown.
-        if (!gainFocus) {
+        // A full-screen view requests focus back whenever it is lost, so it keeps focus while
+        // shown. Only full-screen views take focus.
+        if (!gainFocus && isFullScreen()) {
             setFocusable(true);
             setFocusableInTouchMode(true);
             if (!requestFocus()) {
