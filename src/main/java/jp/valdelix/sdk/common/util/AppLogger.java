@@ -81,6 +81,11 @@ public class AppLogger {
             return 0;
         }
         switch (level) {
+            case debug:
+                if (error == null) {
+                    return Log.d(tag, msg);
+                }
+                return Log.d(tag, msg, error);
             case info:
                 // info is written in every enabled mode except SANDBOX, where it also needs debug
                 // mode.

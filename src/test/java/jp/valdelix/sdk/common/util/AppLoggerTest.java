@@ -7,6 +7,9 @@ import android.content.pm.ApplicationInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import jp.valdelix.sdk.common.AppConfig;
 import jp.valdelix.sdk.common.config.RunMode;
 import testhost.HostedTest;
@@ -19,9 +22,9 @@ public class AppLoggerTest extends HostedTest {
         for (RunMode mode : RunMode.values()) {
             AppConfig.init(host, "test-app-key", mode);
             AppLogger.error("AppLoggerTest", mode.name());
+            AppLogger.debug("AppLoggerTest", mode.name());
         }
-        assertEquals(2, ShadowLog.getLogsForTag("AppLoggerTest").size());
-        assertEquals("DEVELOP", ShadowLog.getLogsForTag("AppLoggerTest").get(0).msg);
-        assertEquals("SANDBOX", ShadowLog.getLogsForTag("AppLoggerTest").get(1).msg);
+        assertEquals(List.of("DEVELOP", "DEVELOP", "SANDBOX", "SANDBOX"),
+                ShadowLog.getLogsForTag("AppLoggerTest").stream().map(log -> log.msg).collect(Collectors.toList()));
     }
 }
