@@ -48,18 +48,17 @@ public class UdidUpdater implements BaseColumns {
             @Override
             public void run(boolean forcelyfinished) {
                 // run ignores forcelyfinished, so these checks run however the wait ended.
-                // This whole branch, including the clearing, runs only when callback is non-null.
                 if (AdvertisingIdHelper.isLimitAdTracking()) {
+                    if (!TextUtils.isEmpty(AppConfig.getUdid())) {
+                        AppLogger.log("##### udid was changed: " + AppConfig.getUdid() + " => ");
+                        LocalCache.clear();
+                        AppConfig.clearUdid();
+                        AppConfig.setUdidChanged(true);
+                        AdDataManager.clearAll();
+                        AdDataManager.clearCacheFiles();
+                    }
+                    AppConfig.setUdid("");
                     if (callback != null) {
-                        if (!TextUtils.isEmpty(AppConfig.getUdid())) {
-                            AppLogger.log("##### udid was changed: " + AppConfig.getUdid() + " => ");
-                            LocalCache.clear();
-                            AppConfig.clearUdid();
-                            AppConfig.setUdidChanged(true);
-                            AdDataManager.clearAll();
-                            AdDataManager.clearCacheFiles();
-                        }
-                        AppConfig.setUdid("");
                         callback.onResult("");
                     }
                     return;

@@ -1,5 +1,6 @@
 package jp.valdelix.sdk.common.util;
 
+import static hostapp.HostAppExample.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,8 @@ public class UdidUpdaterTest extends HostedTest {
         assertFalse(AdDataManager.isLotteryLoaded());
 
         limitAdTracking(true);
+        UdidUpdater.syncUdidFromAdId(null);
+        idleUntil(() -> "".equals(AppConfig.getUdid()), 10);
         UdidUpdater.syncUdidFromAdId(answers);
         assertEquals("", answers.next());
         assertEquals("", AppConfig.getUdid());
