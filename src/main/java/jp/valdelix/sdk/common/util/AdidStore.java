@@ -59,16 +59,14 @@ public class AdidStore implements BaseColumns {
 		File file = new File(path);
 		file.getParentFile().mkdir();
 
-		try {
-			// 古いデータを消去して上書き
-			FileOutputStream stream = new FileOutputStream(file, false);
-			OutputStreamWriter streamWriter = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
-			BufferedWriter bufferedWriter = new BufferedWriter(streamWriter);
+		// 古いデータを消去して上書き
+		try (FileOutputStream stream = new FileOutputStream(file, false);
+			 OutputStreamWriter streamWriter = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
+			 BufferedWriter bufferedWriter = new BufferedWriter(streamWriter)) {
 
 			// "adid;adflag;deviceId" の形で保存
 			bufferedWriter.write(adid + ";" + adflag + ";" + deviceId);
 			bufferedWriter.flush();
-			bufferedWriter.close();
 
 			AppLogger.log("wrote ADID: " + path + " => " + adid + "/" + deviceId + "(" + comeFrom + ")");
 
@@ -124,11 +122,9 @@ public class AdidStore implements BaseColumns {
 			return null;
 		}
 
-		try {
-			InputStream in = new FileInputStream(file);
+		try (InputStream in = new FileInputStream(file)) {
 			byte[] buff = new byte[in.available()];
 			in.read(buff);
-			in.close();
 			String str = new String(buff);
 			String[] arr = str.split(";");
 			if (arr.length >= 3) {
@@ -234,11 +230,8 @@ public class AdidStore implements BaseColumns {
 							// 個々のappliパッケージ名を取得
 							String packageName = obj.getString("default_package");
 
-							String[] adids = readAdidFile(packageName);
-							if (adids != null) {
-								// キャッシュを削除
-								deleteAdidFile(packageName);
-							}
+							// キャッシュを削除 (他の端末のデバイスIDが記録されたファイルも含む)
+							deleteAdidFile(packageName);
 						} catch (Exception e) {
 							AppLogger.logException(e);
 						}

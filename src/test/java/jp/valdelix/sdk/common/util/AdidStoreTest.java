@@ -1,9 +1,12 @@
 package jp.valdelix.sdk.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+
+import java.io.File;
 
 import adservice.AdServiceStandIn;
 import hostapp.HostAppExample.Answers;
@@ -23,6 +26,8 @@ public class AdidStoreTest extends HostedTest {
         store.saveAdid("adid-1", "1", "another-device", "test");
         store.searchAdid(answers);
         assertNull(answers.next());
+        store.clearStaleAdids();
+        assertFalse(new File(AppUtils.getExternalFile(SdkType.SDK_RECOMMEND.getName()), host.getPackageName() + ".txt").exists());
         store.saveAdid("adid-1", "1", AppConfig.getDeviceId(), "test");
         store.searchAdid(answers);
         assertEquals("adid-1", ((String[]) answers.next())[0]);
