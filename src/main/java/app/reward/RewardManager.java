@@ -134,7 +134,7 @@ public class RewardManager extends BaseAdManager {
 
     /**
      * The callback gets the UDID on every success path, including when reward is disabled or
-     * already initialized. Errors reach it only from the install post.
+     * already initialized. Errors reach it only from the install post or from starting it.
      */
     public void initializeReward(final ResultCallback callback) {
         final ResultCallback listener = new ResultCallback() {
@@ -174,11 +174,12 @@ public class RewardManager extends BaseAdManager {
                 callback.onResult(AppConfig.getUdid());
         } else {
             try {
-                // Exceptions thrown while starting the request are only logged, and the callback
-                // is not told.
+                // Exceptions thrown while starting the request are logged and reported like a
+                // failed post.
                 postApplicationInstall(listener);
             } catch (Exception e) {
                 AppLogger.logException(e);
+                listener.onError(e);
             }
         }
     }
