@@ -139,8 +139,8 @@ public class FileCacheManager {
             CacheEntry cacheEntry = new CacheEntry(); //loaded data
             contents[0] = contents[0].replaceAll("%_:_:_%", "::");
             cacheEntry.url = contents[0];
+            contents[1] = contents[1].replaceAll("%_:_:_%", "::");
             cacheEntry.fileName = contents[1];
-            contents[2] = contents[2].replaceAll("%_:_:_%", "::");
             cacheEntry.expiresAt = Long.parseLong(contents[2]);
             cacheEntry.fileSize = Long.parseLong(contents[3]);
             cacheEntry.checksum = contents[4];
@@ -357,10 +357,12 @@ public class FileCacheManager {
                             if (listener != null) {
                                 listener.onError(url, e);
                             }
+                            return;
                         } catch (IOException e) {
                             if (listener != null) {
                                 listener.onError(url, e);
                             }
+                            return;
                         }
 
                         CacheEntry cacheEntry = new CacheEntry();
@@ -425,7 +427,7 @@ public class FileCacheManager {
                             writer.newLine();
                         }else {
                             AppLogger.log("########## cacheFile expired : " + getCacheDirPath()+ "/" + entry.fileName);
-                            if (!fileExists("/" + entry.fileName)) {
+                            if (fileExists("/" + entry.fileName)) {
                                 boolean deleted = cacheCheck.delete();
                                 if (deleted) {
                                     AppLogger.log("########## cacheFile expired file deleted : " + getCacheDirPath() + "/" + entry.fileName);
