@@ -831,6 +831,8 @@ public class AdDataManager {
         bannerStatuses.clear();
         templates.clear();
         locationSpecs.clear();
+        targetingInfo.levelRatings.clear();
+        targetingInfo.externalAd.levelRatings.clear();
         deleteCacheFolder();
         lotteryLoaded = false;
         adParsed = false;

@@ -19,11 +19,11 @@ public class AdvertisingIdHelper {
      * Stays null until a background lookup succeeds. A later lookup that fails does not clear a
      * value already obtained.
      */
-    private static AdvertisingIdClient.Info advertisingInfo = null;
+    private static volatile AdvertisingIdClient.Info advertisingInfo = null;
 
-    private static boolean loading = false;
+    private static volatile boolean loading = false;
 
-    private static boolean started = false;
+    private static volatile boolean started = false;
 
     public static void initialize() {
         // fetch advertising id
