@@ -300,9 +300,9 @@ public class AdDataManager {
             String query = null;
             if (movieUrl.contains("movie_url")) {
                 String prefix = "valdelix://ext-app:80/movie?";
-                int index = movieUrl.indexOf(prefix) + prefix.length();
-                if (index > 0)
-                    query = movieUrl.substring(index);
+                int index = movieUrl.indexOf(prefix);
+                if (index >= 0)
+                    query = movieUrl.substring(index + prefix.length());
                 AppLogger.log("query = " + query);
             }
             return query;

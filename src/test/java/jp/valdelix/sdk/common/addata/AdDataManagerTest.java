@@ -46,6 +46,13 @@ public class AdDataManagerTest extends HostedTest {
         assertTrue(ad.extractQuery().startsWith("movie_url=" + service.baseUrl() + "/movie/ad101.mp4&"));
         assertEquals(service.baseUrl() + "/movie/ad101.mp4", ad.getMovieUrl());
 
+        for (String link : new String[] {service.baseUrl() + "/play?movie_url=a.mp4", "movie_url"}) {
+            AdItem withoutPrefix = new AdItem();
+            assertTrue(withoutPrefix.parse(adData().getJSONArray("list").getJSONObject(0).put("movie_url", link)));
+            assertNull(withoutPrefix.extractQuery());
+            assertNull(withoutPrefix.getMovieUrl());
+        }
+
         movieAd.getJSONObject("external_ad_disp_mng").put("end_date", "2001-01-01 00:00:00");
         AdItem ended = new AdItem();
         assertTrue(ended.parse(movieAd));
