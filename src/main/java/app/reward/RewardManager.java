@@ -285,7 +285,7 @@ public class RewardManager extends BaseAdManager {
         HashMap<String, String> params = new HashMap<>();
         params.put("appli_id", AppConfig.getAppliId());
         params.put("udid", AppConfig.getUdid());
-        // Install params are added last, so they overwrite appli_id or udid if they carry those
+        // Base params are added last, so they overwrite appli_id or udid if they carry those
         // keys.
         params.putAll(AppConfig.getBaseParams());
 

@@ -188,7 +188,7 @@ public class RecommendCore extends BaseAdManager {
                         try {
                             // Success needs both status true and error_code "100000000". Any other
                             // combination gives VALDELIX_UNEXPECTED_ERROR. A missing key throws
-                            // JSONException, which goes to callback.a.
+                            // JSONException, which goes to callback.onError.
                             if (jsonObject.getBoolean("status")
                                     && "100000000".equals(jsonObject.getString("error_code"))) {
                                 if (callback != null) {
@@ -501,8 +501,8 @@ public class RecommendCore extends BaseAdManager {
     }
 
     /**
-     * The template list is requested only after the list load succeeds. The y.* steps then run in
-     * order. A failure stops the chain and is only logged.
+     * The template list is requested only after the list load succeeds. The AdDataManager steps then
+     * run in order. A failure stops the chain and is only logged.
      */
     public void loadAdData() {
         FileCacheManager.init();
