@@ -84,11 +84,11 @@ public class RewardManager extends BaseAdManager {
         for (int i = 0; i < data.length(); i++) {
             try {
                 JSONObject item = data.getJSONObject(i);
-                JSONObject appli_info = item.getJSONObject("appli_info");
+                JSONObject appliInfo = item.getJSONObject("appli_info");
 
-                String appliId = appli_info.getString("appli_id");
+                String appliId = appliInfo.getString("appli_id");
 
-                String target = appli_info.getString("default_package");
+                String target = appliInfo.getString("default_package");
                 boolean exists = AppUtils.isPackageInstalled(target);
                 if (exists) {
                     installedList.add(appliId);
@@ -300,8 +300,8 @@ public class RewardManager extends BaseAdManager {
                     // posts.
                     if (status && "100000000".equals(errorCode)) {
                         String campaignFlag = jsonObject.getString("campaign_flg");
-                        String encoded_campaign_flag = CryptoUtil.encryptValue("RewardCampaignFlg", campaignFlag);
-                        prefs.putString(RewardSettings.campaignFlagKey(), encoded_campaign_flag);
+                        String encodedCampaignFlag = CryptoUtil.encryptValue("RewardCampaignFlg", campaignFlag);
+                        prefs.putString(RewardSettings.campaignFlagKey(), encodedCampaignFlag);
                         if (callback != null) {
                             callback.onResult(null);
                         }

@@ -59,7 +59,7 @@ public class SdkManager {
             }
 
             @Override
-            public void onResult(Object o1) {
+            public void onResult(Object result) {
                 // AppConfig.setInitialized(true) runs before the caller's callback, so the caller
                 // already sees that state when it receives AppConfig.getUdid().
                 AppConfig.setInitialized(true);
@@ -142,8 +142,8 @@ public class SdkManager {
             }
 
             @Override
-            public void run(boolean isPostDelay) {
-                if (isPostDelay) {
+            public void run(boolean conditionMet) {
+                if (conditionMet) {
                     AppLogger.log("########## initialize started. ##########");
                     // Set before BaseAdManager.initialize is called, so a request arriving meanwhile sees
                     // initialization in progress.
@@ -180,15 +180,15 @@ public class SdkManager {
             }
 
             @Override
-            public void onResult(Object o1) {
+            public void onResult(Object result) {
                 // Runs in this order: installed-app report, package fetch, session start, startup
                 // events, then ad data loading.
                 new RewardManager().reportInstalledApps();
                 RecommendCore recommendCore = new RecommendCore();
                 recommendCore.fetchInstalledPackages();
-                AnalysisCore adManager = new AnalysisCore();
-                adManager.startSession();
-                adManager.sendStartupEvents();
+                AnalysisCore analysisCore = new AnalysisCore();
+                analysisCore.startSession();
+                analysisCore.sendStartupEvents();
                 recommendCore.loadAdData();
             }
         });

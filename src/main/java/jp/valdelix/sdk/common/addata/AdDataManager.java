@@ -730,11 +730,11 @@ public class AdDataManager {
     public static class PriorityComparator implements Comparator<AdDisplaySpec>
     {
         @Override
-        public int compare(AdDisplaySpec game1,
-                           AdDisplaySpec game2) {
+        public int compare(AdDisplaySpec spec1,
+                           AdDisplaySpec spec2) {
             // Ascending order: the spec with the lowest priority value sorts first.
             // Integer.compare avoids the overflow a subtraction could hit with extreme values.
-            return Integer.compare(game1.priority, game2.priority);
+            return Integer.compare(spec1.priority, spec2.priority);
         }
     }
 
@@ -779,16 +779,16 @@ public class AdDataManager {
             if (!adItems.get(i).isActive(true) || bannerUrls == null) continue;
             for (l = 0; l < bannerUrls.length; l++)
             {
-                boolean isLastFile = false;
+                boolean alreadyListed = false;
                 // Linear search deduplicates by URL. For a repeated URL, the file name from the
                 // first ad that listed it is kept.
-                for (int l2 = 0; l2 < bannerUrlsAll.size(); l2++)
-                    if (bannerUrlsAll.get(l2).equals(bannerUrls[l]))
+                for (int k = 0; k < bannerUrlsAll.size(); k++)
+                    if (bannerUrlsAll.get(k).equals(bannerUrls[l]))
                     {
-                        isLastFile = true;
+                        alreadyListed = true;
                         break;
                     }
-                if (!isLastFile)
+                if (!alreadyListed)
                 {
                     bannerUrlsAll.add(bannerUrls[l]);
                     bannerFilesAll.add(bannerFiles[l]);

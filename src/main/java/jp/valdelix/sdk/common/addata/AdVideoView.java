@@ -513,9 +513,9 @@ public class AdVideoView extends VideoView {
         activity.runOnUiThread(() -> {
             ViewGroup parent = (ViewGroup) self.getParent();
             if (parent != null) {
-                ViewGroup parent2 = (ViewGroup) parent.getParent();
-                if (parent2 != null) {
-                    parent2.removeView(parent);
+                ViewGroup grandparent = (ViewGroup) parent.getParent();
+                if (grandparent != null) {
+                    grandparent.removeView(parent);
                 }
             }
         });
@@ -645,11 +645,11 @@ public class AdVideoView extends VideoView {
             @Override
             public void onLoaded(String url, String path) {
                 playButton = new ImageView(activity);
-                Bitmap baImage = BitmapFactory.decodeFile(path);
-                playButton.setImageBitmap(baImage);
+                Bitmap playImage = BitmapFactory.decodeFile(path);
+                playButton.setImageBitmap(playImage);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                        (int) (baImage.getWidth() * scaleToSdpi),
-                        (int) (baImage.getHeight() * scaleToSdpi));
+                        (int) (playImage.getWidth() * scaleToSdpi),
+                        (int) (playImage.getHeight() * scaleToSdpi));
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                 playButton.setLayoutParams(layoutParams);
                 playButton.setOnClickListener(v -> play());
@@ -672,11 +672,11 @@ public class AdVideoView extends VideoView {
             @Override
             public void onLoaded(String url, String path) {
                 stopButton = new ImageView(activity);
-                Bitmap disImage = BitmapFactory.decodeFile(path);
-                stopButton.setImageBitmap(disImage);
+                Bitmap stopImage = BitmapFactory.decodeFile(path);
+                stopButton.setImageBitmap(stopImage);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                        (int) (disImage.getWidth() * scaleToSdpi),
-                        (int) (disImage.getHeight() * scaleToSdpi));
+                        (int) (stopImage.getWidth() * scaleToSdpi),
+                        (int) (stopImage.getHeight() * scaleToSdpi));
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                 stopButton.setLayoutParams(layoutParams);
                 stopButton.setOnClickListener(v -> pausePlayback());
@@ -727,11 +727,11 @@ public class AdVideoView extends VideoView {
             @Override
             public void onLoaded(String url, String path) {
                 installButton = new ImageView(activity);
-                Bitmap inImage = BitmapFactory.decodeFile(path);
-                installButton.setImageBitmap(inImage);
+                Bitmap installImage = BitmapFactory.decodeFile(path);
+                installButton.setImageBitmap(installImage);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                        (int) (inImage.getWidth() * scaleToSdpi),
-                        (int) (inImage.getHeight() * scaleToSdpi));
+                        (int) (installImage.getWidth() * scaleToSdpi),
+                        (int) (installImage.getHeight() * scaleToSdpi));
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
                 installButton.setLayoutParams(layoutParams);

@@ -109,10 +109,10 @@ public class MovieWebView extends WebView {
 
         if (!TextUtils.isEmpty(installed.toString())) {
             int cnt = 0;
-            String[] app_ids = installed.toString().split(";");
-            for (String appli_id : app_ids) {
-                if(appli_id != null && !appli_id.equals("")){
-                    params.put("install_ad_id_list[" + cnt + "]", appli_id);
+            String[] adIds = installed.toString().split(";");
+            for (String adId : adIds) {
+                if(adId != null && !adId.equals("")){
+                    params.put("install_ad_id_list[" + cnt + "]", adId);
                     cnt++;
                 }
             }
@@ -138,9 +138,9 @@ public class MovieWebView extends WebView {
 
     	HashMap<String, String> params = new HashMap<>();
     	if (!TextUtils.isEmpty(installed.toString())) {
-            String[] tmpSlist = installed.toString().split(";");
+            String[] appliIds = installed.toString().split(";");
             int cnt = 0;
-            for (String s : tmpSlist) {
+            for (String s : appliIds) {
                 if (s != null && !s.equals("")) {
                     params.put("appli_id_list[" + cnt + "]", s);
                     cnt++;
@@ -344,9 +344,9 @@ public class MovieWebView extends WebView {
         }
         String rturl = "";
         if (paramStr != null) {
-            String[] tmpSlist = paramStr.split(";");
+            String[] adIds = paramStr.split(";");
             int cnt = 0;
-            for (String s : tmpSlist) {
+            for (String s : adIds) {
                 if (s != null && !s.equals("")) {
                     params.put("install_ad_id_list[" + cnt + "]", s);
                     cnt++;

@@ -132,19 +132,19 @@ public class HttpRequestTask implements Runnable {
 	 */
 	private synchronized void saveCookies() {
 		Map<String, List<String>> map = connection.getHeaderFields();
-		List<String> cockiesList = map.get("Set-Cookie");
-		if (cockiesList != null) {
+		List<String> cookieList = map.get("Set-Cookie");
+		if (cookieList != null) {
 
 			String sessionAfterLogin ;
 			sessionAfterLogin = null;
 
 			JSONArray cookies = new JSONArray();
 
-			for (int i = 0; i < cockiesList.size(); i++) {
+			for (int i = 0; i < cookieList.size(); i++) {
 
 				// only cookie names are logged, never their values
-				AppLogger.log("####### URL : "+connection.getURL().getPath() + " Cookie :" + cockiesList.get(i).split("=")[0]);
-				String item = cockiesList.get(i).split(";")[0].trim();
+				AppLogger.log("####### URL : "+connection.getURL().getPath() + " Cookie :" + cookieList.get(i).split("=")[0]);
+				String item = cookieList.get(i).split(";")[0].trim();
 
 				AppLogger.log("####### URL : "+connection.getURL().getPath() + " Cookie :" + item.split("=")[0]);
 				if (item.startsWith("irsess")) {
@@ -156,13 +156,13 @@ public class HttpRequestTask implements Runnable {
 
 			// keep the previously stored session cookie when the response sets none
 			String pathName = connection.getURL().getHost();
-			String afterLoginOld = getCookie(prefs, pathName) ;
-			String afterLoginNew = "" ;
-			if(!TextUtils.isEmpty(afterLoginOld)){
-				String[] cookiesStr = afterLoginOld.split(";");
+			String storedCookies = getCookie(prefs, pathName) ;
+			String storedSession = "" ;
+			if(!TextUtils.isEmpty(storedCookies)){
+				String[] cookiesStr = storedCookies.split(";");
 				for (String aCookieStr : cookiesStr) {
 					if (aCookieStr.startsWith("irsess")) {
-						afterLoginNew = aCookieStr;
+						storedSession = aCookieStr;
 					}
 				}
 			}
@@ -171,8 +171,8 @@ public class HttpRequestTask implements Runnable {
 			// response that omits it.
 			if (!TextUtils.isEmpty(sessionAfterLogin)) {
 				cookies.put(sessionAfterLogin);
-			} else if (!TextUtils.isEmpty(afterLoginNew)) {
-				cookies.put(afterLoginNew);
+			} else if (!TextUtils.isEmpty(storedSession)) {
+				cookies.put(storedSession);
 			}
 
 			// The stored object holds only this host, so entries saved earlier for other hosts are
@@ -209,8 +209,8 @@ public class HttpRequestTask implements Runnable {
 			connection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
 
 			connection.setDoInput(true);
-			SSLSocketFactory sSLSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-			connection.setSSLSocketFactory(sSLSocketFactory);
+			SSLSocketFactory socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+			connection.setSSLSocketFactory(socketFactory);
 			if (method == HttpMethod.POST) {
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);

@@ -142,27 +142,27 @@ public class SessionManager {
 			return;
 		}
 
-		AnalysisEvent sdkIfEvnet = null;
+		AnalysisEvent event = null;
 		// SDKタイプに合わせたイベントデータを取得
 		if (this.sdkType == SdkType.SDK_REWARD) {
-			sdkIfEvnet = AnalysisEvent.REWARD_RA3_LOGIN_CHECK;
+			event = AnalysisEvent.REWARD_RA3_LOGIN_CHECK;
 		} else if (this.sdkType == SdkType.SDK_RECOMMEND) {
-			sdkIfEvnet = AnalysisEvent.RECOMMEND_LA2_LOGIN_CHECK;
+			event = AnalysisEvent.RECOMMEND_LA2_LOGIN_CHECK;
 		}
 
-		String ifCode = null;
-		if (sdkIfEvnet != null) {
-			ifCode = sdkIfEvnet.getUrl();
+		String url = null;
+		if (event != null) {
+			url = event.getUrl();
 		}
 
-		if (ifCode == null) {
+		if (url == null) {
 			if (callback != null) {
 				callback.onError(new SdkException("SDK type mismatch"));
 			}
 			return;
 		}
 
-		sender.get(ifCode, null, new JsonResponseHandler() {
+		sender.get(url, null, new JsonResponseHandler() {
 
 			@Override
 			protected void onJsonSuccess(JSONObject json) {
@@ -239,7 +239,7 @@ public class SessionManager {
 			}
 		};
 
-		RunCondition logincondition = new RunCondition() {
+		RunCondition loginCondition = new RunCondition() {
 
 			@Override
 			public boolean canRun() {
@@ -252,12 +252,12 @@ public class SessionManager {
 				AppLogger.log(">>>>> start login (" + sdkType.getName() + ")");
 				setLoginInProgress(true);
 
-				AnalysisEvent sdkIfEvnet = null;
+				AnalysisEvent event = null;
 				// SDKタイプに合わせたイベントデータを取得
 				if (sdkType == SdkType.SDK_REWARD) {
-					sdkIfEvnet = AnalysisEvent.REWARD_RA1_LOGIN;
+					event = AnalysisEvent.REWARD_RA1_LOGIN;
 				} else if (sdkType == SdkType.SDK_RECOMMEND) {
-					sdkIfEvnet = AnalysisEvent.RECOMMEND_LA1_LOGIN;
+					event = AnalysisEvent.RECOMMEND_LA1_LOGIN;
 				} else {
 					AppLogger.log("<<<<< login failed (" + sdkType.getName() + ")");
 					ResultCallback.reportError(callback, "SDK type mismatch");
@@ -265,11 +265,11 @@ public class SessionManager {
 					return;
 				}
 
-				String apiUrl = sdkIfEvnet.getUrl();
+				String apiUrl = event.getUrl();
 
 				String udid = AppConfig.getUdid();
-				String user_id = AppConfig.getUserId();
-				HashMap<String, String> params = SessionManager.buildRequestParams(sdkType, udid, user_id, null);
+				String userId = AppConfig.getUserId();
+				HashMap<String, String> params = SessionManager.buildRequestParams(sdkType, udid, userId, null);
 				RequestSender sender = RequestSender.create(sdkType);
 				sender.post(apiUrl, params, handler);
 			}
@@ -278,7 +278,7 @@ public class SessionManager {
 		if (AppConfig.getUdid() == null) {
 			callback.onError(new SdkException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 		} else {
-			ConditionalExecutor.execute(sessionLock, logincondition);
+			ConditionalExecutor.execute(sessionLock, loginCondition);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class SessionManager {
 			}
 		};
 
-		RunCondition logincondition = new RunCondition() {
+		RunCondition loginCondition = new RunCondition() {
 
 			@Override
 			public boolean canRun() {
@@ -357,6 +357,6 @@ public class SessionManager {
 			}
 		};
 
-		ConditionalExecutor.execute(sessionLock, logincondition);
+		ConditionalExecutor.execute(sessionLock, loginCondition);
 	}
 }

@@ -190,12 +190,11 @@ public class FileCacheManager {
                         )
                 );
                 while (true) {
-                    String i = null;
-                    i = reader.readLine();
-                    if (i == null) {
+                    String line = reader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    CacheEntry tmp = parseEntry(i);
+                    CacheEntry tmp = parseEntry(line);
                     if (tmp == null) {
                         continue;
                     }
@@ -419,10 +418,10 @@ public class FileCacheManager {
                         AppLogger.log("########## cacheFile not exists : " + getCacheDirPath()+ "/" + entry.fileName);
                     }else{
                         //Lifetime check.
-                        long constTimestamp = (new Date()).getTime() / 1000L;
+                        long now = (new Date()).getTime() / 1000L;
                         // Writes entries marked for refetch (0 or below) and entries not yet
                         // expired.
-                        if (entry.expiresAt <= 0||entry.expiresAt>= constTimestamp) {
+                        if (entry.expiresAt <= 0||entry.expiresAt>= now) {
                             writer.write(formatEntry(entry));
                             writer.newLine();
                         }else {

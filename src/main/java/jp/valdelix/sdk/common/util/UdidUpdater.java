@@ -46,8 +46,8 @@ public class UdidUpdater implements BaseColumns {
             }
 
             @Override
-            public void run(boolean forcelyfinished) {
-                // run ignores forcelyfinished, so these checks run however the wait ended.
+            public void run(boolean conditionMet) {
+                // run ignores conditionMet, so these checks run however the wait ended.
                 if (AdvertisingIdHelper.isLimitAdTracking()) {
                     if (!TextUtils.isEmpty(AppConfig.getUdid())) {
                         AppLogger.log("##### udid was changed: " + AppConfig.getUdid() + " => ");
@@ -68,22 +68,22 @@ public class UdidUpdater implements BaseColumns {
                 if (!TextUtils.isEmpty(udid)) {
                     AppLogger.log("### get udid from adid. udid=" + udid);
                     // check
-                    String prevudid = AppConfig.getUdid();
+                    String previousUdid = AppConfig.getUdid();
                     // A null stored UDID becomes "NULL", so the comparison and the equals call
                     // below never see null. A first run then counts as a change but skips clearing
                     // ad data.
-                    if (prevudid == null) {
-                        prevudid = "NULL";
+                    if (previousUdid == null) {
+                        previousUdid = "NULL";
                     }
-                    if (!Objects.equals(udid, prevudid)) {
-                        AppLogger.log("##### udid was changed: " + prevudid + " => " + udid);
+                    if (!Objects.equals(udid, previousUdid)) {
+                        AppLogger.log("##### udid was changed: " + previousUdid + " => " + udid);
                         LocalCache.clear();
                         AppConfig.clearUdid();
 
                         AppConfig.setUdidChanged(true);
                         // Ad data is cleared only when an earlier UDID existed and clearUdid()
                         // left the stored value empty.
-                        if (!prevudid.equals("NULL") &&
+                        if (!previousUdid.equals("NULL") &&
                                 AppConfig.getUdid().equals("")) {
                             AdDataManager.clearAll();
                             AdDataManager.clearCacheFiles();
