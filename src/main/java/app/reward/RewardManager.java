@@ -30,8 +30,6 @@ import org.json.JSONObject;
 public class RewardManager extends BaseAdManager {
 
     public RewardManager(){
-        super();
-
         prefs = new PrefStore();
         // The assignment also sets the inherited sdkType before the preferences are fetched, so
         // this store is bound to the reward preferences.
@@ -221,7 +219,7 @@ public class RewardManager extends BaseAdManager {
         final List<String> remaining = new ArrayList<>();
         for (int i = 0; i < installedApps.size(); i++) {
             if (i < 10) {
-                params.put("appli_id_list[" + String.valueOf(i) + "]", installedApps.get(i));
+                params.put("appli_id_list[" + i + "]", installedApps.get(i));
             } else {
                 remaining.add(installedApps.get(i));
             }

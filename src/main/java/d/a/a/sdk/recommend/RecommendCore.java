@@ -44,8 +44,7 @@ public class RecommendCore extends BaseAdManager {
      */
     public RecommendCore() {
         prefs = new PrefStore();
-        AdSdk.SdkType sdkType = RecommendConfig.recommendType;
-        this.sdkType = sdkType;
+        sdkType = RecommendConfig.recommendType;
         prefs.attach(AppUtils.getPreferences(sdkType));
     }
 
@@ -161,8 +160,7 @@ public class RecommendCore extends BaseAdManager {
             }
         };
 
-        AdidStore idChecker = new AdidStore(sdkType);
-        idChecker.searchAdid(postCb);
+        new AdidStore(sdkType).searchAdid(postCb);
     }
 
     private void sendPostInstall(final String adId, final String adType, final ResultCallback callback) {
@@ -487,8 +485,7 @@ public class RecommendCore extends BaseAdManager {
             @Override
             public void onResult(Object result) {
                 if (result instanceof JSONArray) {
-                    JSONArray array = (JSONArray) result;
-                    cacheInstalledPackages(array);
+                    cacheInstalledPackages((JSONArray) result);
                 }
             }
         };

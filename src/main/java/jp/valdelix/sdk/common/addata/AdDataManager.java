@@ -136,11 +136,9 @@ public class AdDataManager {
                     locationSpecs.add(item);
             }
             AppLogger.log("--------------------- recommend_info jsonObject ---------------------");
-            JSONObject recomInfo = result.getJSONObject("recommend_info");
-            recommendInfo.parse(recomInfo);
+            recommendInfo.parse(result.getJSONObject("recommend_info"));
             AppLogger.log("--------------------- targeting_info jsonObject ---------------------");
-            JSONObject targeingInfo = result.getJSONObject("targeting_info");
-            targetingInfo.parse(targeingInfo);
+            targetingInfo.parse(result.getJSONObject("targeting_info"));
             JSONArray list3 = result.getJSONArray("banner_display_status_list");
             AppLogger.log("--------------------- banner jsonObject ---------------------");
             for (int k = 0; k < list3.length(); k++) {
@@ -450,7 +448,6 @@ public class AdDataManager {
                         String[] paths = bannerIconUrls[l].split("/");
                         bannerIconFileNames[l] = paths[paths.length - 1];
                     }
-                    String firstFileName = bannerIconFileNames[0];
                 }
                 if (bannerUrls != null)
                 {
@@ -460,7 +457,6 @@ public class AdDataManager {
                         String[] paths = bannerUrls[l].split("/");
                         bannerFileNames[l] = paths[paths.length - 1];
                     }
-                    String firstFileName = bannerFileNames[0];
                 }
                 if (interstitialBannerUrls != null)
                 {
@@ -470,7 +466,6 @@ public class AdDataManager {
                         String[] paths = interstitialBannerUrls[l].split("/");
                         interstitialFileNames[l] = paths[paths.length - 1];
                     }
-                    String firstFileName = interstitialFileNames[0];
                 }
                 // external_ad_disp_mng is required. Without it, getJSONObject throws, parse
                 // returns false and the caller drops the item.
@@ -590,8 +585,7 @@ public class AdDataManager {
                 }
                 if (element.has("external_ad") && !element.isNull("external_ad"))
                 {
-                    JSONObject external_ad = element.getJSONObject("external_ad");
-                    externalAd.parse(external_ad);
+                    externalAd.parse(element.getJSONObject("external_ad"));
                 }
             } catch (JSONException e) {
                 AppLogger.logException(e);

@@ -71,7 +71,7 @@ public class AdVideoView extends VideoView {
     private String posterUrl = null;
     private String storeUrl = null;
     private String adIdTo = null;
-    private String adIdFrom = null;;
+    private String adIdFrom = null;
     private String movieVoiceFlag = null;
     private String appliIdTo = null;
     private String adType = null;
@@ -509,9 +509,8 @@ public class AdVideoView extends VideoView {
             AppLogger.log("### unregisterReceiver");
         }
 
-        final AdVideoView self = this;
         activity.runOnUiThread(() -> {
-            ViewGroup parent = (ViewGroup) self.getParent();
+            ViewGroup parent = (ViewGroup) getParent();
             if (parent != null) {
                 ViewGroup grandparent = (ViewGroup) parent.getParent();
                 if (grandparent != null) {

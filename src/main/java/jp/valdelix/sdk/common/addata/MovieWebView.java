@@ -100,12 +100,10 @@ public class MovieWebView extends WebView {
             url = AnalysisEvent.RECOMMEND_L2_UNKNOWN_APP_INDEX.getUrl();
             params.putAll(AppConfig.getBaseParams());
 
-            String countryCode = AppConfig.getCountryCode();
-            params.put("country_code", countryCode);
+            params.put("country_code", AppConfig.getCountryCode());
         }
 
-        String cat_id = AppConfig.getCategoryId();
-        params.put("category_id", cat_id);
+        params.put("category_id", AppConfig.getCategoryId());
 
         if (!TextUtils.isEmpty(installed.toString())) {
             int cnt = 0;
@@ -174,7 +172,6 @@ public class MovieWebView extends WebView {
         if (listener != null) {
             AppLogger.log("### ValdelixAdViewCore: call OnClosed()");
             listener.onClosed();
-            return;
         }
     }
 
@@ -182,7 +179,6 @@ public class MovieWebView extends WebView {
         if (listener != null) {
             AppLogger.log("### ValdelixAdViewCore: call OnFailedOpen()");
             listener.onFailedOpen(e);
-            return;
         }
     }
 

@@ -135,8 +135,7 @@ public class HttpRequestTask implements Runnable {
 		List<String> cookieList = map.get("Set-Cookie");
 		if (cookieList != null) {
 
-			String sessionAfterLogin ;
-			sessionAfterLogin = null;
+			String sessionAfterLogin = null;
 
 			JSONArray cookies = new JSONArray();
 

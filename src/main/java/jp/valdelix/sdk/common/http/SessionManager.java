@@ -66,7 +66,6 @@ public class SessionManager {
 
 		// 署名付与、設定
 		if (sdkType == SdkType.SDK_REWARD) {
-			@SuppressWarnings("unchecked")
 			List<Map.Entry<String, String>> sortedParams = new ArrayList<Map.Entry<String, String>>(AppConfig.getBaseParams().entrySet());
 			Collections.sort(sortedParams, new Comparator<Entry<String, String>>() {
 
@@ -324,7 +323,7 @@ public class SessionManager {
 
 			@Override
 			public void onResult(Object result) {
-				if (result instanceof Boolean && ((Boolean) result).booleanValue()) {
+				if (result instanceof Boolean && (Boolean) result) {
 					AppLogger.log("########## session already started. ##########");
 					AppConfig.setLoggedIn(sdkType, true);
 					if (callback != null) {

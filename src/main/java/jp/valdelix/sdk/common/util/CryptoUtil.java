@@ -223,13 +223,11 @@ public class CryptoUtil {
 		StringBuilder buff = new StringBuilder();
 		int c;
 		for (int i = 0; i < message.length(); ++i) {
-			c = (int) message.charAt(i);
+			c = message.charAt(i);
 			if ((c >= 'a' && c <= 'm') || (c >= 'A' && c <= 'M')) {
 				c = c + 13;
-				c = (char) c;
 			} else if ((c >= 'n' && c <= 'z') || (c >= 'N' && c <= 'Z')) {
 				c = c - 13;
-				c = (char) c;
 			}
 			buff.append((char) c);
 		}
