@@ -1071,7 +1071,7 @@ public class AdDataManager {
         try {
             AppLogger.log("########## getVideoParts start. ##########");
             // check ja or en
-            if (!(Build.VERSION.SDK_INT >= 24
+            if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? AppConfig.getContext().getResources().getConfiguration().getLocales().get(0)
                     : AppConfig.getContext().getResources().getConfiguration().locale).getLanguage().equals("ja")) {
                 // The switch goes one way: nothing here sets the ja names back, and these statics

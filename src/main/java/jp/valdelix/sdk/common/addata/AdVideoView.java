@@ -545,7 +545,7 @@ public class AdVideoView extends VideoView {
 
         final ViewGroup group = activity.findViewById(android.R.id.content);
         final RelativeLayout root = new RelativeLayout(activity);
-        root.setBackgroundColor(Color.argb(255, 0, 0, 0));
+        root.setBackgroundColor(Color.BLACK);
         group.addView(root, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         root.setVisibility(View.VISIBLE);
@@ -554,7 +554,7 @@ public class AdVideoView extends VideoView {
         final RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         root.addView(this, videoLayoutParams);
 
         setFocusable(true);
@@ -579,7 +579,7 @@ public class AdVideoView extends VideoView {
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         overlayLayout.addView(progressBar, progressParams);
 
         // Message
@@ -649,7 +649,7 @@ public class AdVideoView extends VideoView {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         (int) (playImage.getWidth() * scaleToSdpi),
                         (int) (playImage.getHeight() * scaleToSdpi));
-                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 playButton.setLayoutParams(layoutParams);
                 playButton.setOnClickListener(v -> play());
                 hidePlayButton();
@@ -676,7 +676,7 @@ public class AdVideoView extends VideoView {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         (int) (stopImage.getWidth() * scaleToSdpi),
                         (int) (stopImage.getHeight() * scaleToSdpi));
-                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 stopButton.setLayoutParams(layoutParams);
                 stopButton.setOnClickListener(v -> pausePlayback());
                 hideStopButton();
@@ -704,8 +704,8 @@ public class AdVideoView extends VideoView {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         (int) (backImage.getWidth() * scaleToSdpi),
                         topBarHeight);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 closeButton.setLayoutParams(layoutParams);
                 closeButton.setOnClickListener(v -> close());
 
@@ -731,8 +731,8 @@ public class AdVideoView extends VideoView {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         (int) (installImage.getWidth() * scaleToSdpi),
                         (int) (installImage.getHeight() * scaleToSdpi));
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 installButton.setLayoutParams(layoutParams);
                 installButton.setOnClickListener(v -> startAppOrStore(false));
 
@@ -802,8 +802,8 @@ public class AdVideoView extends VideoView {
                     RelativeLayout.LayoutParams layoutParamsSound = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             topBarHeight);
-                    layoutParamsSound.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                    layoutParamsSound.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    layoutParamsSound.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    layoutParamsSound.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     //音量ボタンと残り時間表示部はLinearLayoutに属させ、右上に表示
                     LinearLayout remainingTimeLayout = new LinearLayout(activity);
                     remainingTimeLayout.setOrientation(LinearLayout.HORIZONTAL);

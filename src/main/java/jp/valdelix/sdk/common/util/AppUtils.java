@@ -299,7 +299,7 @@ public class AppUtils {
      */
     public static boolean isSupportedSdkVersion() {
         // Devices below API 21 are treated as unsupported.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         return false;
