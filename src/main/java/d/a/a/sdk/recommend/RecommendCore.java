@@ -52,11 +52,11 @@ public class RecommendCore extends BaseAdManager {
      * Never returns null; gives an empty list when nothing is cached.
      */
     public static List<String> getInstalledPackages() {
-        List<String> installPkgNames = (List<String>) LocalCache.get("packageInstalled_L7");
-        if (installPkgNames == null) {
-            installPkgNames = new ArrayList<>();
+        List<String> installedAdIds = (List<String>) LocalCache.get("packageInstalled_L7");
+        if (installedAdIds == null) {
+            installedAdIds = new ArrayList<>();
         }
-        return installPkgNames;
+        return installedAdIds;
     }
 
     /**
@@ -98,15 +98,15 @@ public class RecommendCore extends BaseAdManager {
         }
 
         // Keep the ad ids whose package is installed on the device.
-        List<String> installPkgNames = new ArrayList<>();
+        List<String> installedAdIds = new ArrayList<>();
         for (String key : packageNames.keySet()) {
             if (AppUtils.isPackageInstalled(packageNames.get(key))) {
-                installPkgNames.add(adIds.get(key));
+                installedAdIds.add(adIds.get(key));
             }
         }
 
         // Stores the list under the same key that getInstalledPackages reads.
-        LocalCache.put("packageInstalled_L7", installPkgNames, 259200L);
+        LocalCache.put("packageInstalled_L7", installedAdIds, 259200L);
     }
 
     /**
@@ -552,7 +552,7 @@ public class RecommendCore extends BaseAdManager {
      * The AppUtils.checkReady check comes first. A null activity then reports
      * VALDELIX_PARAMETER_ERROR through listener.onFailedOpen.
      */
-    public void showRecommendList(Activity activity, AdOptions.AdModel adType, String categoryId, AdOptions.VerticalAlign position, AdViewListener listener) {
+    public void showRecommendList(Activity activity, AdOptions.AdModel adModel, String categoryId, AdOptions.VerticalAlign align, AdViewListener listener) {
         if (!AppUtils.checkReady(listener)) {
             return;
         }
@@ -564,7 +564,7 @@ public class RecommendCore extends BaseAdManager {
             return;
         }
         
-        checkAdContent(adType, new ResultCallback(){
+        checkAdContent(adModel, new ResultCallback(){
             @Override
             public void onResult(Object result) {
                 // Only Integer 1 shows the list. Any other value, including null, reports
@@ -572,7 +572,7 @@ public class RecommendCore extends BaseAdManager {
                 if (result instanceof Integer && ((Integer)result).intValue() == 1) {
                     // runOnUiThread builds and shows the view on the main thread, whichever thread
                     // delivers this result.
-                    activity.runOnUiThread(() -> new FullScreenMovieWebView(activity, RecommendCore.this.sdkType, listener).open(adType, categoryId, position));
+                    activity.runOnUiThread(() -> new FullScreenMovieWebView(activity, RecommendCore.this.sdkType, listener).open(adModel, categoryId, align));
                 } else {
                     if (listener != null) {
                         listener.onError(ErrorCode.VALDELIX_NO_AD_CONTENT.getCode(), ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage(), new SdkException(ErrorCode.VALDELIX_NO_AD_CONTENT));
@@ -592,8 +592,8 @@ public class RecommendCore extends BaseAdManager {
     /**
      * Delegates with the same arguments.
      */
-    public void showRecommendListAlt(Activity activity, AdOptions.AdModel adType, String categoryId, AdOptions.VerticalAlign position, AdViewListener listener) {
-        showRecommendList(activity, adType, categoryId, position, listener);
+    public void showRecommendListAlt(Activity activity, AdOptions.AdModel adModel, String categoryId, AdOptions.VerticalAlign align, AdViewListener listener) {
+        showRecommendList(activity, adModel, categoryId, align, listener);
     }
 
     public void openVideoActivity(Activity activity, String videoQuery, boolean autoPlay, AdViewListener listener) {

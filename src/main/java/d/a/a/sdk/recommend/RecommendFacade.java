@@ -17,11 +17,11 @@ public class RecommendFacade implements Serializable {
 
     private static RecommendCore core = new RecommendCore();
 
-    public static void showAds(AdOptions.AdModel adType, ResultCallback callback) {
+    public static void showAds(AdOptions.AdModel adModel, ResultCallback callback) {
         if (!AppUtils.checkReadyWithCallback(callback)) {
             return;
         }
-        core.checkAdContent(adType, callback);
+        core.checkAdContent(adModel, callback);
     }
 
     public static void showList(ResultCallback callback) {

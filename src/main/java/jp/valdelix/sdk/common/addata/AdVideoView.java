@@ -198,10 +198,10 @@ public class AdVideoView extends VideoView {
      */
     private void startAppOrStore(boolean isStoreEvent) {
         HashMap<String, String> sendParams = new HashMap<>(params);
-        String param_name = null;
-        if (isStoreEvent) param_name = "4"; // AN-4 status=4
-        else              param_name = "3"; // AN-4 status=3
-        sendParams.put("status", param_name);
+        String status = null;
+        if (isStoreEvent) status = "4"; // AN-4 status=4
+        else              status = "3"; // AN-4 status=3
+        sendParams.put("status", status);
         RequestSender.create(SdkType.SDK_RECOMMEND).post(AnalysisEvent.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), sendParams, registerCallback);
 
         AdDataManager.AdItem adItem = AdDataManager.findAdByAppliId(appliIdTo);

@@ -82,9 +82,9 @@ public class MovieWebView extends WebView {
 	 */
 	public static HashMap<String, String> buildRecommendParams() {
         StringBuilder installed = new StringBuilder();
-        for(String pkgStr : RecommendCore.getInstalledPackages()){
-            if(pkgStr != null && !pkgStr.equals("")){
-                installed.append(pkgStr);
+        for(String adId : RecommendCore.getInstalledPackages()){
+            if(adId != null && !adId.equals("")){
+                installed.append(adId);
                 installed.append(";");
             }
         }
